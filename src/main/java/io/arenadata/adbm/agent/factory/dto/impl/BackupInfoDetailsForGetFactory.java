@@ -1,0 +1,72 @@
+package io.arenadata.adbm.agent.factory.dto.impl;
+
+import io.arenadata.adbm.agent.factory.dto.BackupInfoDetailsFactory;
+import io.arenadata.adbm.agent.pgbackrest.dto.backupconfig.Archive;
+import io.arenadata.adbm.agent.pgbackrest.dto.backupconfig.Backup;
+import io.arenadata.adbm.agent.pgbackrest.dto.backupconfig.BackupInfo;
+import io.arenadata.adbm.agent.pgbackrest.dto.backupconfig.DatabaseRef;
+import io.arenadata.adbm.agent.pgbackrest.dto.response.GetBackupInfoResponse;
+import io.arenadata.adbm.common.model.response.BackupInfoDetail;
+import io.arenadata.adbm.common.utils.Utils;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.springframework.stereotype.Component;
+
+@Component("backupInfoDetailsForGetFactory")
+public class BackupInfoDetailsForGetFactory implements BackupInfoDetailsFactory {
+    @Override
+    public List<BackupInfoDetail> create(Collection<GetBackupInfoResponse> getBackupInfoResponses) {
+        // Builds the same details as the create factory, with one difference. Backup infos that
+        // have no archive entries are dropped instead of failing the call. Order is kept:
+        // response, backup info, backup.
+        return getBackupInfoResponses.stream().flatMap(r ->
+                r.getBackupInfo()
+                        .stream()
+                        // backup infos without archive details are skipped
+                        .flatMap(backupInfo ->
+                                backupInfo.getArchive()
+                                        .stream()
+                                        .findFirst()
+                                        .map(archive ->
+                                                backupInfo.getBackup().stream()
+                                                        .map(b -> getEmptyBackupInfoDetail(r, backupInfo, archive, b))
+                                                        .collect(Collectors.toList())
+                                                        .stream())
+                                        .orElse(Stream.empty()))
+                        .collect(Collectors.toList()).stream())
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * Builds a fully populated detail from the response, the backup info, its first archive and
+     * one backup. Arguments are positional: archive max comes before min, and swapping pairs still
+     * compiles.
+     */
+    private BackupInfoDetail getEmptyBackupInfoDetail(GetBackupInfoResponse r, BackupInfo backupInfo,
+                                                      Archive archive, Backup b) {
+        return new BackupInfoDetail(
+                Utils.getSegmentIdFromStanza(r.getStanzaPrefix(), backupInfo.getName()),
+                backupInfo.getName(), b.getLabel(), b.getType(), b.getInfo().getSize(),
+                b.getInfo().getRepository().getDelta(), b.getTimestamp().getStart(), b.getTimestamp().getStop(),
+                b.getArchive().getStart(), b.getArchive().getStop(), archive.getMax(), archive.getMin(),
+                getDatabases(b),
+                Utils.getTimelineIdFromStanza(backupInfo.getName()),
+                backupInfo.getBackupConfigId(),
+                backupInfo.getRepoHash());
+        }
+
+    /**
+     * A null database reference list yields an empty list, never null.
+     */
+    private List<String> getDatabases(Backup backup) {
+        return Optional.ofNullable(backup.getDatabaseRef())
+                .map(databaseRefs -> databaseRefs.stream().map(DatabaseRef::getName).collect(Collectors.toList()))
+                .orElse(Collections.emptyList());
+    }
+}

@@ -1,0 +1,20 @@
+package io.arenadata.adbm.agent.gpbackup.model;
+
+import lombok.Data;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+@Data
+public class GpbackupProcess {
+    private final String operation;
+    private final LogicalBackupCommandType commandType;
+    private final ProcessHandle process;
+    private final File outputFile;
+    private final File errorFile;
+
+    public List<String> getFileNames() {
+        return Arrays.asList(outputFile.getAbsolutePath(), errorFile.getAbsolutePath());
+    }
+}

@@ -1,0 +1,25 @@
+package io.arenadata.adbm.agent.pgbackrest.model;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Pgbackrest running process
+ */
+@Data
+public class PgBackRestProcess {
+    private final String operationId;
+    private final PgBackRestCommandType commandType;
+    private final String stanza;
+    private final ProcessHandle process;
+    private final File outputFile;
+    private final File errorFile;
+    private boolean isTerminating;
+
+    public List<String> getFileNames() {
+        return Arrays.asList(outputFile.getAbsolutePath(), errorFile.getAbsolutePath());
+    }
+}
