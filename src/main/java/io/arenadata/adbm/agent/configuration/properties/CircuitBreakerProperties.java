@@ -16,7 +16,7 @@ public class CircuitBreakerProperties {
     private Properties grpc = new Properties();
 
     @Data
-    private static class Properties {
+    public static class Properties {
         private long timeout;
         private boolean fallbackOnFailure;
         private long resetTimeout;

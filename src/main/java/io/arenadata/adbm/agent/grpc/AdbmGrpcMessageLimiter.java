@@ -1,0 +1,7 @@
+package io.arenadata.adbm.agent.grpc;
+
+import ADBM.common.AdbmGrpcResponse;
+
+public interface AdbmGrpcMessageLimiter {
+    AdbmGrpcResponse limitCommands(AdbmGrpcResponse message);
+}

@@ -1,0 +1,5 @@
+package io.arenadata.adbm.agent.service.cache;
+
+public interface RocksDbCleanupService {
+    void cleanup();
+}

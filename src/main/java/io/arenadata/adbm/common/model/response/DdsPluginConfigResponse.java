@@ -1,0 +1,13 @@
+package io.arenadata.adbm.common.model.response;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+public class DdsPluginConfigResponse {
+    private String executablePath;
+    private String configPath;
+}

@@ -1,0 +1,14 @@
+package io.arenadata.adbm.common.model.response;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+public class VerifyStoragesAccessResponse {
+    private List<VerifyStoragesAccessResult> results;
+}
