@@ -1,0 +1,6 @@
+package io.arenadata.adbm.agent.gpbackup.model;
+
+public enum LogicalBackupCommandStatus {
+    OK,
+    ERROR
+}
