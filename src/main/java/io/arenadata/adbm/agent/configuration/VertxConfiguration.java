@@ -6,6 +6,8 @@ import io.arenadata.adbm.agent.factory.verticle.VerticleFactory;
 import io.arenadata.adbm.agent.factory.verticle.impl.AdditionalActionServiceVerticleFactory;
 import io.arenadata.adbm.agent.factory.verticle.impl.GrpcVerticleFactory;
 import io.arenadata.adbm.agent.factory.verticle.impl.MainActionServiceVerticleFactory;
+import io.arenadata.adbm.agent.service.cache.RocksDbCleanupService;
+import io.arenadata.adbm.agent.service.cache.impl.CachedRequestReplayService;
 import io.vertx.circuitbreaker.CircuitBreaker;
 import io.vertx.circuitbreaker.CircuitBreakerOptions;
 import io.vertx.core.Future;
@@ -51,18 +53,25 @@ public class VertxConfiguration {
     }
 
     /**
-     * Deploys the handler verticles, then the gRPC server, so requests are served only once every
-     * handler listens.
+     * Drops a cache written by another build version, deploys the handler verticles, sends them the
+     * requests cached before a restart, then starts the gRPC server, so new requests are served
+     * only once every handler listens.
      */
     @Bean
     public ApplicationRunner verticleDeployer(@Qualifier("coreVertx") Vertx vertx,
+                                              RocksDbCleanupService rocksDbCleanupService,
+                                              CachedRequestReplayService cachedRequestReplayService,
                                               MainActionServiceVerticleFactory mainActionServiceVerticleFactory,
                                               AdditionalActionServiceVerticleFactory additionalActionServiceVerticleFactory,
                                               GrpcVerticleFactory grpcVerticleFactory) {
-        return args -> deploy(vertx, mainActionServiceVerticleFactory)
-                .compose(id -> deploy(vertx, additionalActionServiceVerticleFactory))
-                .compose(id -> deploy(vertx, grpcVerticleFactory))
-                .toCompletionStage().toCompletableFuture().get();
+        return args -> {
+            rocksDbCleanupService.cleanup();
+            deploy(vertx, mainActionServiceVerticleFactory)
+                    .compose(id -> deploy(vertx, additionalActionServiceVerticleFactory))
+                    .onSuccess(id -> cachedRequestReplayService.replay())
+                    .compose(id -> deploy(vertx, grpcVerticleFactory))
+                    .toCompletionStage().toCompletableFuture().get();
+        };
     }
 
     private static Future<String> deploy(Vertx vertx, VerticleFactory factory) {
