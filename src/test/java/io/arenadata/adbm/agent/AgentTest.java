@@ -14,6 +14,7 @@ import com.netflix.appinfo.LeaseInfo;
 import com.netflix.discovery.EurekaClient;
 import com.netflix.discovery.shared.Application;
 
+import io.arenadata.adbm.agent.service.discovery.ManagerDiscoveryService;
 import io.grpc.ManagedChannel;
 import io.grpc.Server;
 import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder;
@@ -51,6 +52,8 @@ public abstract class AgentTest {
     protected VertxServer vertxServer;
     @MockBean
     protected EurekaClient eurekaClient;
+    @Autowired
+    protected ManagerDiscoveryService managerDiscoveryService;
 
     protected ManagedChannel channel;
     protected AdbmAgentServiceGrpc.AdbmAgentServiceBlockingStub agent;
@@ -58,6 +61,8 @@ public abstract class AgentTest {
     @BeforeEach
     void connect() {
         when(eurekaClient.getApplication(anyString())).thenReturn(managerApplication(MANAGER.getPort()));
+        // The mock is reset after each test, so discovery may have dropped the manager meanwhile.
+        managerDiscoveryService.update();
         channel = NettyChannelBuilder.forAddress("127.0.0.1", vertxServer.getPort()).usePlaintext().build();
         agent = AdbmAgentServiceGrpc.newBlockingStub(channel).withDeadlineAfter(60, TimeUnit.SECONDS);
     }

@@ -15,7 +15,6 @@ import io.arenadata.adbm.agent.dao.rocksDb.model.MessageContext;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
 import io.arenadata.adbm.agent.handlers.impl.PrepareClusterSegmentsDataDirsServiceHandler;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
-import io.arenadata.adbm.agent.service.discovery.ManagerDiscoveryService;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
 import io.arenadata.adbm.common.utils.FutureExecutor;
 import io.arenadata.adbm.common.utils.ProtoUtil;
@@ -41,8 +40,6 @@ class SegmentDataDirsTest extends AgentTest {
     private CacheMessageService<String, MessageContext<String>> cacheMessageService;
     @Autowired
     private FutureExecutor futureExecutor;
-    @Autowired
-    private ManagerDiscoveryService managerDiscoveryService;
 
     private final Path base = Paths.get("target/test-data/data-dirs-" + UUID.randomUUID()).toAbsolutePath();
 
@@ -91,9 +88,6 @@ class SegmentDataDirsTest extends AgentTest {
         when(message.body()).thenReturn(ProtoUtil.protobufToJson(prepareRequest(headers, "c")));
         when(message.headers()).thenReturn(MultiMap.caseInsensitiveMultiMap()
                 .add(MessageMetadata.HEADERS.getHeader(), ProtoUtil.protobufToJson(headers)));
-        // the handler answers at once: the manager must be known already, not only on the next scheduled update
-        managerDiscoveryService.update();
-
         new PrepareClusterSegmentsDataDirsServiceHandler(publisher, asOtherUser, cacheMessageService).handle(message);
 
         AdbmGrpcResponse response = awaitResponse(headers);
