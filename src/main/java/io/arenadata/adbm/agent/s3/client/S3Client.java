@@ -6,7 +6,7 @@ package io.arenadata.adbm.agent.s3.client;
 public interface S3Client {
     String verifyStorage(S3Config config, String bucketName, String dataCatalog);
 
-    String getFile(S3Config config, String key, String bucket) throws Exception;
+    String getFile(S3Config config, String bucket, String path) throws Exception;
 
-    void remove(S3Config config, String key, String bucket) throws Exception;
+    void remove(S3Config config, String bucket, String path) throws Exception;
 }

@@ -140,7 +140,8 @@ public class VerifyStorageAccessWriteServiceImpl extends AbstractVerifyStorageAc
                             }
                             throw new StorageVerificationException(String.format("Posix storage verification failed path: %s", path), storageId);
                         })
-                        .onComplete(promise);
+                        .onSuccess(promise::complete)
+                        .onFailure(error -> promise.fail(new StorageVerificationException(error.getMessage(), storageId)));
                     break;
                 // Uses the same shell write check as POSIX. Only the failure message differs.
                 case CIFS:
@@ -154,7 +155,8 @@ public class VerifyStorageAccessWriteServiceImpl extends AbstractVerifyStorageAc
                             }
                             throw new StorageVerificationException(String.format("CIFS storage verification failed path: %s", path2), storageId);
                         })
-                        .onComplete(promise);
+                        .onSuccess(promise::complete)
+                        .onFailure(error -> promise.fail(new StorageVerificationException(error.getMessage(), storageId)));
                     break;
                 default:
                     String message = "Not supported storage type:" + storageType;
