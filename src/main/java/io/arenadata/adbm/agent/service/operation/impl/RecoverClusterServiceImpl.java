@@ -52,7 +52,7 @@ public class RecoverClusterServiceImpl implements RecoverClusterService {
                 .setHeaders(request.getHeaders())
                 .build();
         return Future.future(promise -> executeRequest(emptyRequest, request.getIsMirrorsRestored())
-                .onSuccess(result -> promise.complete(HandleResponseUtil.buildSuccessGrpcResponse(emptyRequest.getHeaders(), GP_RECOVER_SEG_COMMAND)))
+                .onSuccess(result -> promise.complete(HandleResponseUtil.buildSuccessGrpcResponse(emptyRequest.getHeaders(), request.getIsMirrorsRestored() ? GP_RECOVER_SEG_COMMAND : GP_REQUEST_FTS_PROBE_SCAN_COMMAND)))
                 .onFailure(error -> {
                     val message = "Failed to run recover process commands: " + error.getMessage();
                     log.error(message, error);
