@@ -257,7 +257,7 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
         // Empty output or output without the marker yields exit code 1.
         if (StringUtils.isNotEmpty(outputResult)) {
             int exitCodeIndex = outputResult.indexOf(exitCodePattern);
-            if (exitCodeIndex > 0) {
+            if (exitCodeIndex >= 0) {
                 String exitCode = outputResult.substring(exitCodeIndex + exitCodePattern.length(), outputResult.lastIndexOf(System.lineSeparator()));
                 log.trace("PgBackRest exit code: {}", exitCode);
 

@@ -10,6 +10,7 @@ import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -162,7 +163,7 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
         // the chosen timeline's file.
         Path link = Paths.get(configRootPath).resolve(this.configFileName);
         try {
-            if (Files.exists(link)) {
+            if (Files.exists(link, LinkOption.NOFOLLOW_LINKS)) {
                 // createSymbolicLink fails if anything already exists at the link path, so the old
                 // file or link is removed first.
                 Files.delete(link);
@@ -193,7 +194,7 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
         // stream_conf/<streamId>/<configFileName>.
         Path link = Paths.get(configRootPath).resolve(STREAM_CONF_FILE_NAME);
         try {
-            if (Files.exists(link)) {
+            if (Files.exists(link, LinkOption.NOFOLLOW_LINKS)) {
                 Files.delete(link);
             }
             Files.createSymbolicLink(link, getStreamConfigFilePath(streamId));

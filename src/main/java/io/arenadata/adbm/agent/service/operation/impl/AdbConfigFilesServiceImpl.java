@@ -139,6 +139,8 @@ public class AdbConfigFilesServiceImpl implements AdbConfigFilesService {
 
                         if (errorsMap.containsKey(stanza.getSegmentId()) || !request.getNeedCleanupFiles()) {
                             log.debug("Skip to clean the folder {} with adb config files", configStanzaPath);
+                        } else {
+                            cleanConfigStanzaPath(configStanzaPath);
                         }
                     });
 

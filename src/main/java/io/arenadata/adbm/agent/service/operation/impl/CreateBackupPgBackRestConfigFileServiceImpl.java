@@ -55,7 +55,7 @@ public class CreateBackupPgBackRestConfigFileServiceImpl implements CreateBackup
                                 // The link is created after its config file, so it never points at
                                 // a file this loop has yet to write.
                                 if (needToCreateSymLink) {
-                                    String symLink = configService.createLinkToConfig(request.getHeaders().getTimelineId(), applyBackupConfigRequest.getBackupConfigParam().getBackupConfigId());
+                                    String symLink = configService.createLinkToConfig(applyBackupConfigRequest.getHeaders().getTimelineId(), applyBackupConfigRequest.getBackupConfigParam().getBackupConfigId());
                                     commands.add(String.format("create symbolic link to pgbackrest config: %s", symLink));
                                 }
                             });
