@@ -285,10 +285,12 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
         if (process.getProcess() != null) {
             long pid = process.getProcess().pid();
             String command = getCommandLine(process.getProcess());
-            // Sends SIGKILL to the root pid only. Returns the command run, or null when there is
-            // no handle.
+            // Sends SIGKILL to the root pid, then to the processes it started (pgbackrest would
+            // run on without its shell). Returns the command run, or null when there is no handle.
+            List<ProcessHandle> descendants = process.getProcess().descendants().collect(Collectors.toList());
             String killCommand = String.format("kill -9 %s", pid);
             bashCommandExecutor.run(killCommand);
+            descendants.forEach(ProcessHandle::destroyForcibly);
             log.debug("Process killed successfully, pid: {}, command type: {}, command line: '{}'",
                     pid, process.getCommandType().getCommand(), command);
             return killCommand;
