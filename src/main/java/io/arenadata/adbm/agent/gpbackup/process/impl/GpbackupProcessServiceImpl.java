@@ -118,12 +118,12 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
     }
 
     /**
-     * matches() tests the whole line, so it must start with the command name and contain the
-     * marker with something after it. For "gpbackup" the pattern is
-     * "gpbackup.+logicalBackupCommandExitCode=.+$".
+     * matches() tests the whole line, the shell that runs the command included, so it must contain
+     * the command name and the marker with something after it. For "gpbackup" the pattern is
+     * ".*gpbackup.+logicalBackupCommandExitCode=.+$".
      */
     private String getProcessCommandPattern(LogicalBackupCommandType commandType) {
-        return String.format("%s.+logicalBackupCommandExitCode=.+$", commandType.getCommand());
+        return String.format(".*%s.+logicalBackupCommandExitCode=.+$", commandType.getCommand());
     }
 
     @Override

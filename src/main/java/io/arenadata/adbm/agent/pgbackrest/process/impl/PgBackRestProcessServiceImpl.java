@@ -167,10 +167,10 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
     private String getProcessCommandPattern(String stanza, String commandTypeName) {
         String processPattern;
         if (stanza != null) {
-            // For stanza "main" and command "backup" this needs "--stanza=main", whitespace, then
-            // "backup" and the exit-code marker later on the line. Both values go into the regex
-            // unescaped.
-            processPattern = String.format("^(?!.*pgbackrest\\s.*(--process=\\d+)).*--stanza=%s\\s.*%s.+pgBackRestCommandExitCode=.+$", stanza, commandTypeName);
+            // For stanza "main" and command "backup" this needs "--stanza=main" (quoted or not, as
+            // the executors pass it), whitespace, then "backup" and the exit-code marker later on
+            // the line. Both values go into the regex unescaped.
+            processPattern = String.format("^(?!.*pgbackrest\\s.*(--process=\\d+)).*--stanza='?%s'?\\s.*%s.+pgBackRestCommandExitCode=.+$", stanza, commandTypeName);
         } else {
             processPattern = String.format("^(?!.*pgbackrest\\s.*(--process=\\d+)).*%s.+pgBackRestCommandExitCode=.+$", commandTypeName);
         }
