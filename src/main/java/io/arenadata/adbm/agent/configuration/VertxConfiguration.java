@@ -26,7 +26,11 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class VertxConfiguration {
 
-    @Bean(value = "coreVertx", destroyMethod = "close")
+    /**
+     * Not closed at shutdown: that would interrupt the workers waiting for backup processes, which
+     * then remove the processes' output files, and the next start could not find them again.
+     */
+    @Bean(value = "coreVertx", destroyMethod = "")
     public Vertx coreVertx(VertxProperties vertxProperties) {
         val options = new VertxOptions()
                 .setMaxWorkerExecuteTime(vertxProperties.getMaxWorkerExecuteTime())
