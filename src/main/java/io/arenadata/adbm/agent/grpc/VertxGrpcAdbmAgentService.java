@@ -42,6 +42,7 @@ import com.google.protobuf.Message;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
 import io.arenadata.adbm.agent.handlers.MessageMetadata;
 import io.arenadata.adbm.common.utils.ProtoUtil;
+import io.grpc.Status;
 import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.DeliveryOptions;
@@ -220,6 +221,8 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
 
     private <T extends Message> Future<T> request(AgentOperation operation, Message request, Message.Builder replyBuilder) {
         return vertx.eventBus().<String>request(operation.getName(), ProtoUtil.protobufToJson(request))
-                .map(reply -> ProtoUtil.jsonToProtobuf(reply.body(), replyBuilder));
+                .map(reply -> ProtoUtil.<T>jsonToProtobuf(reply.body(), replyBuilder))
+                // The handler's failure message reaches the caller as the call's status description.
+                .recover(error -> Future.failedFuture(Status.INTERNAL.withDescription(error.getMessage()).asRuntimeException()));
     }
 }

@@ -55,7 +55,7 @@ class S3CertificateTest extends AgentTest {
         assertThat(Files.exists(CERTS.resolveSibling("outside.crt"))).isFalse();
         assertThatThrownBy(() -> agent.getS3SslCertificatesDetails(
                 GetS3SslCertificatesDetailsRequest.newBuilder().setFilename("../../../stubs/s3/run/certs/ca.crt").build()))
-                .isInstanceOf(StatusRuntimeException.class);
+                .isInstanceOf(StatusRuntimeException.class).hasMessageContaining("points outside of directory");
     }
 
     @Test
