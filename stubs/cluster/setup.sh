@@ -47,6 +47,8 @@ missing=()
 [ -x /usr/bin/pgbackrest ] || missing+=(pgbackrest)
 command -v jq >/dev/null || missing+=(jq)
 command -v runuser >/dev/null || missing+=(util-linux)
+command -v sqlite3 >/dev/null || missing+=(sqlite3)
+[ -x /usr/bin/aws ] || missing+=(awscli)
 if [ ${#missing[@]} -gt 0 ]; then
     say "installing ${missing[*]}"
     for i in 1 2 3 4 5 6; do
