@@ -29,8 +29,9 @@ public class AgentApplication {
                     .web(WebApplicationType.NONE)
                     .run(args);
         } catch (Throwable e) {
-            // Startup failures, Errors included, are logged here and not thrown out of main.
+            // Startup failures, Errors included, are logged here and end the process with status 1.
             log.error("Error in running adbm-agent", e);
+            System.exit(1);
         }
     }
 }

@@ -9,7 +9,7 @@ import lombok.ToString;
  * "executablepath".
  */
 @NoArgsConstructor
-@EqualsAndHashCode(callSuper = false)
+@EqualsAndHashCode(callSuper = true)
 @ToString
 public class DDboostPluginConfig extends PluginConfig<DDboostPluginConfigOptions> {
     public DDboostPluginConfig(String executablePath, DDboostPluginConfigOptions dDboostPluginConfigOptions) {

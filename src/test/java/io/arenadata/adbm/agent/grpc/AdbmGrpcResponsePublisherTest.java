@@ -7,9 +7,14 @@ import static org.mockito.Mockito.when;
 import ADBM.common.AdbmGrpcResponse;
 import ADBM.common.Headers;
 
+import com.netflix.appinfo.InstanceInfo;
+import com.netflix.appinfo.LeaseInfo;
+import com.netflix.discovery.shared.Application;
+
 import io.arenadata.adbm.agent.AgentTest;
 import io.arenadata.adbm.agent.dao.rocksDb.model.MessageContext;
 import io.arenadata.adbm.agent.dao.rocksDb.model.MessageRequest;
+import io.arenadata.adbm.agent.dto.ManagerServerStub;
 import io.arenadata.adbm.agent.dto.OperationResponse;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
@@ -49,6 +54,19 @@ class AdbmGrpcResponsePublisherTest extends AgentTest {
         publisher.publish(response).toCompletionStage().toCompletableFuture().get(30, TimeUnit.SECONDS);
         assertThat(awaitResponse(headers).getSuccess()).isTrue();
         assertThat(cache.get(headers.getOperationId())).isEmpty();
+    }
+
+    @Test
+    void managerWithoutGrpcPortIsSkipped() {
+        Application managers = managerApplication(MANAGER.getPort());
+        managers.addInstance(InstanceInfo.Builder.newBuilder().setAppName("ADBM MANAGER").setHostName("127.0.0.2")
+                .setStatus(InstanceInfo.InstanceStatus.UP).setLeaseInfo(LeaseInfo.Builder.newBuilder().build()).build());
+        when(eurekaClient.getApplication(anyString())).thenReturn(null);
+        discovery.update();
+        when(eurekaClient.getApplication(anyString())).thenReturn(managers);
+        discovery.update();
+
+        assertThat(discovery.getAll()).extracting(ManagerServerStub::getTarget).containsExactly("127.0.0.1:" + MANAGER.getPort());
     }
 
     private void awaitManagers(boolean present) throws InterruptedException {

@@ -142,6 +142,12 @@ class BinaryBackupTest extends PgBackRestTestBase {
     void restoreToTheRestorePointIntoAStoppedInstance() throws Exception {
         FileSystemUtils.deleteRecursively(SCRATCH);
         Files.createDirectories(SCRATCH, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")));
+        Headers oneDatabase = headers(-1);
+        agent.startBinaryRestore(StartRestoreRequest.newBuilder().setHeaders(oneDatabase).setBackupConfigParam(configParam(2))
+                .addSegmentBackupNames(SegmentBackupInfo.newBuilder().setStanza(master).setBackupName(incremental.get(-1).getLabel()))
+                .setRestorePointName(RESTORE_POINT).setProcessCount(1).addDatabases("sales db").build());
+        assertThat(awaitResponse(oneDatabase).getError(0).getMessage()).contains("database to include 'sales db' does not exist");
+
         Headers headers = headers(-1);
         agent.startBinaryRestore(StartRestoreRequest.newBuilder().setHeaders(headers).setBackupConfigParam(configParam(2))
                 .addSegmentBackupNames(SegmentBackupInfo.newBuilder().setStanza(master).setBackupName(incremental.get(-1).getLabel()))

@@ -165,6 +165,7 @@ class LogicalBackupTest extends AgentTest {
         AdbmGrpcResponse dds = saveDdboostConfig("");
 
         assertThat(s3.getSuccess()).isTrue();
+        assertThat(s3.getCommands(0).getCommand()).contains("repo_config_id: " + repoConfigId).doesNotContain("key:", "secret:");
         JsonNode s3Yaml = yaml(new JsonObject(s3.getJsonBody()).getString("configPath"));
         assertThat(s3Yaml.get("executablepath").asText()).endsWith("stubs/cluster/plugins/gpbackup_s3_plugin");
         assertThat(s3Yaml.get("options")).isEqualTo(new ObjectMapper().readTree("{\"endpoint\":\"https://127.0.0.1:9443\","

@@ -74,10 +74,12 @@ class PgBackRestConfigTest extends PgBackRestTestBase {
         Files.deleteIfExists(LINK);
         Files.createSymbolicLink(LINK, ROOT.resolve("gone.conf"));
         Headers headers = headers(-1);
+        ApplyBackupConfigRequest.Builder withoutExclude = config(headersOnTimeline(2, -1), 6, WARN, "n", master, segment).toBuilder();
+        withoutExclude.getRepositoryOpsBuilder().clearExcludePath();
         CreateBackupConfigFilesRequest request = CreateBackupConfigFilesRequest.newBuilder().setHeaders(headers)
                 .setActualBackupConfigId(5)
                 .addBackupConfigRequests(config(headersOnTimeline(2, -1), 5, WARN, "y", master, segment))
-                .addBackupConfigRequests(config(headersOnTimeline(2, -1), 6, WARN, "n", master, segment))
+                .addBackupConfigRequests(withoutExclude)
                 .build();
         agent.createPgBackRestConfigFiles(request);
         AdbmGrpcResponse response = awaitResponse(headers);
@@ -88,7 +90,8 @@ class PgBackRestConfigTest extends PgBackRestTestBase {
                 "create pgbackrest config: " + actual, "create symbolic link to pgbackrest config: " + LINK,
                 "create pgbackrest config: " + other);
         assertThat(Files.readSymbolicLink(LINK)).isEqualTo(actual);
-        assertThat(Files.readAllLines(other)).contains("start-fast=n", "[adb-seg0-tl1]");
+        assertThat(Files.readAllLines(other)).contains("start-fast=n", "archive-timeout=60.0", "[adb-seg0-tl1]")
+                .doesNotContain("exclude=log/");
 
         Headers again = headers(-1);
         agent.createPgBackRestConfigFiles(request.toBuilder().setHeaders(again).build());

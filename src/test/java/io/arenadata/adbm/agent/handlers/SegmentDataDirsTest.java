@@ -75,6 +75,18 @@ class SegmentDataDirsTest extends AgentTest {
     }
 
     @Test
+    void dirThatCannotBeCreatedFailsTheRequest() throws Exception {
+        Files.createDirectory(Files.createDirectories(base).resolve("locked"), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("r-x------")));
+        Headers headers = headers(0);
+        agent.prepareSegmentsDataDirs(prepareRequest(headers, "d", "locked/e"));
+
+        AdbmGrpcResponse response = awaitResponse(headers);
+        assertThat(response.getSuccess()).isFalse();
+        assertThat(response.getError(0).getMessage()).contains("execution result: 1");
+        assertThat(base.resolve("d")).isDirectory();
+    }
+
+    @Test
     void otherUserGetsNoDirs() throws Exception {
         BashCommandExecutor asOtherUser = new BashCommandExecutor(futureExecutor) {
             @Override

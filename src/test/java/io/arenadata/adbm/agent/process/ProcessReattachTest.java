@@ -1,6 +1,9 @@
 package io.arenadata.adbm.agent.process;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.spy;
 
 import io.arenadata.adbm.agent.AgentTest;
 import io.arenadata.adbm.agent.gpbackup.dto.GpbackupProcessContext;
@@ -18,8 +21,11 @@ import io.arenadata.adbm.agent.pgbackrest.process.impl.PgBackRestProcessExecutor
 import io.arenadata.adbm.agent.utils.ProcessUtil;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.stubbing.Answer;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -56,6 +62,41 @@ class ProcessReattachTest extends AgentTest {
             pgBackRestProcessProvider.remove(started);
             pgBackRestProcessService.removeProcessesFiles(started);
         }
+    }
+
+    /**
+     * A second request for a running process waits on it and gets the same result, also when it
+     * would read the process files only after the first request is done with them, and when the
+     * command prints nothing before the exit code marker.
+     */
+    @Test
+    void everyCallWaitingOnTheSameProcessGetsItsResult() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        Answer<Object> laterReadsWait = read -> {
+            if (reads.incrementAndGet() % 2 == 0) {
+                Thread.sleep(500);
+            }
+            return read.callRealMethod();
+        };
+        GpbackupProcessService gpbackupService = spy(gpbackupProcessService);
+        doAnswer(laterReadsWait).when(gpbackupService).getProcessResult(any());
+        PgBackRestProcessService pgBackRestService = spy(pgBackRestProcessService);
+        doAnswer(laterReadsWait).when(pgBackRestService).getProcessResult(any());
+        GpbackupProcessExecutorImpl gpbackup = new GpbackupProcessExecutorImpl(gpbackupProcessProvider, gpbackupService);
+        PgBackRestProcessExecutorImpl pgbackrest = new PgBackRestProcessExecutorImpl(pgBackRestProcessProvider, pgBackRestService);
+        GpbackupProcessContext gpbackupContext = new GpbackupProcessContext(UUID.randomUUID().toString(),
+                LogicalBackupCommandType.GPBACKUP, "sleep 1 ; echo logicalBackupCommandExitCode=$?");
+        PgBackRestProcessContext pgBackRestContext = new PgBackRestProcessContext(UUID.randomUUID().toString(),
+                PgBackRestCommandType.START_BACKUP, "adb-seg9-tl1", "sleep 1; echo pgBackRestCommandExitCode=$?");
+
+        CompletableFuture<Integer> gpbackupFirst = CompletableFuture.supplyAsync(() -> gpbackup.execute(gpbackupContext).getExitCode());
+        Thread.sleep(300);
+        assertThat(gpbackup.execute(gpbackupContext).getExitCode()).isZero();
+        assertThat(gpbackupFirst.join()).isZero();
+        CompletableFuture<Integer> pgBackRestFirst = CompletableFuture.supplyAsync(() -> pgbackrest.execute(pgBackRestContext).getExitCode());
+        Thread.sleep(300);
+        assertThat(pgbackrest.execute(pgBackRestContext).getExitCode()).isZero();
+        assertThat(pgBackRestFirst.join()).isZero();
     }
 
     @Test

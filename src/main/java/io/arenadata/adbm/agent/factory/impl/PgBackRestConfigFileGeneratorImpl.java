@@ -138,11 +138,13 @@ public class PgBackRestConfigFileGeneratorImpl implements PgBackRestConfigFileGe
     }
 
     private void writeBackupRepositoryOption(ApplyBackupConfigRequest request, PrintWriter writer) {
-        // archive-timeout is written only when an exclude path is present. A null or empty exclude
-        // path skips both options.
+        // A null or empty exclude path writes no exclude option; archive-timeout is written when it
+        // is set, with or without an exclude path.
         if (StringUtils.isNotEmpty(request.getRepositoryOps().getExcludePath())) {
             writeExcludeOption(request.getRepositoryOps().getExcludePath(), writer);
             writer.println();
+        }
+        if (request.getRepositoryOps().getArchiveTimeout() > 0) {
             writer.println("archive-timeout=" + msToDblSec(request.getRepositoryOps().getArchiveTimeout()));
         }
     }

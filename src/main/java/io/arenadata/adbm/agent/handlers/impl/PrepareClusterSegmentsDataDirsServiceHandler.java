@@ -33,8 +33,9 @@ public class PrepareClusterSegmentsDataDirsServiceHandler extends AbstractServic
     private static final Logger log = LoggerFactory.getLogger(PrepareClusterSegmentsDataDirsServiceHandler.class);
     /**
      * The script prints rc, which starts at the %d value. Only when the user is gpadmin is every
-     * path created with mode 0700 and rc set to 0. The shell word-splits the paths, so a directory
-     * containing spaces becomes several paths.
+     * path created with mode 0700; rc is then 0 unless a mkdir fails, which sets it to mkdir's
+     * exit code. The shell word-splits the paths, so a directory containing spaces becomes several
+     * paths.
      */
     private static final String COMMAND_TEMPLATE = "#!/bin/bash\n\n" +
             "function prepare() {\n" +
@@ -42,10 +43,10 @@ public class PrepareClusterSegmentsDataDirsServiceHandler extends AbstractServic
             "  un=$(whoami)\n" +
             "  rc=%d\n" +
             "  if [ $un == \"gpadmin\" ]; then\n" +
-            "    for path in $paths; do\n" +
-            "      mkdir -p $path -m 0700 \n" +
-            "    done\n" +
             "    rc=0\n" +
+            "    for path in $paths; do\n" +
+            "      mkdir -p $path -m 0700 || rc=$?\n" +
+            "    done\n" +
             "  fi\n" +
             "  echo $rc;\n" +
             "}\n\n" +

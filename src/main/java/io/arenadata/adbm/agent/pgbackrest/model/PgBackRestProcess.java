@@ -18,6 +18,10 @@ public class PgBackRestProcess {
     private final File outputFile;
     private final File errorFile;
     private boolean isTerminating;
+    /**
+     * Set by the first call that reads the finished process's files, for other calls waiting on it.
+     */
+    private PgBackRestProcessResult result;
 
     public List<String> getFileNames() {
         return Arrays.asList(outputFile.getAbsolutePath(), errorFile.getAbsolutePath());

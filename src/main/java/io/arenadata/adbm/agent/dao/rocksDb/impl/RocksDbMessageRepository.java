@@ -72,23 +72,24 @@ public class RocksDbMessageRepository implements RocksDbRepository<String, Messa
     @Override
     public Collection<MessageContext<String>> findAll() {
         List<MessageContext<String>> messages = new ArrayList<>();
-        RocksIterator iterator = rocksDB.newIterator();
-        // seek lands on the first key not less than the prefix. Keys sharing the prefix sort
-        // together, so the loop ends at the first key without it.
-        iterator.seek(rockDbProperties.getGlobalPrefix().getBytes());
-        while (iterator.isValid()) {
-            // Decoded with the default charset, matching getBytes() on the write side.
-            String key = new String(iterator.key());
-            if (!key.startsWith(rockDbProperties.getGlobalPrefix())) {
-                break;
+        try (RocksIterator iterator = rocksDB.newIterator()) {
+            // seek lands on the first key not less than the prefix. Keys sharing the prefix sort
+            // together, so the loop ends at the first key without it.
+            iterator.seek(rockDbProperties.getGlobalPrefix().getBytes());
+            while (iterator.isValid()) {
+                // Decoded with the default charset, matching getBytes() on the write side.
+                String key = new String(iterator.key());
+                if (!key.startsWith(rockDbProperties.getGlobalPrefix())) {
+                    break;
+                }
+                try {
+                    messages.add(objectMapper.readValue(iterator.value(), MessageContext.class));
+                } catch (IOException e) {
+                    log.error("Couldn't read message from bytes", e);
+                }
+                // Reached after a parse failure too, so one bad entry cannot stall the loop.
+                iterator.next();
             }
-            try {
-                messages.add(objectMapper.readValue(iterator.value(), MessageContext.class));
-            } catch (IOException e) {
-                log.error("Couldn't read message from bytes", e);
-            }
-            // Reached after a parse failure too, so one bad entry cannot stall the loop.
-            iterator.next();
         }
         return messages;
     }

@@ -63,7 +63,14 @@ public class GpbackupProcessExecutorImpl implements GpbackupProcessExecutor {
             }
             log.info("{} process is finished for command: {}; output file: {}, error file: {}",
                     processContext.getCommandType().getCommand(), getProcessCommand(processContext, process), process.getOutputFile().getName(), process.getErrorFile().getName());
-            return processService.getProcessResult(process);
+            // The first call to get here reads the result and removes the files; a call that waited
+            // on the same process gets that result.
+            synchronized (process) {
+                if (process.getResult() == null) {
+                    process.setResult(processService.getProcessResult(process));
+                }
+                return process.getResult();
+            }
         } catch (Exception e) {
             String errorMessage = String.format("Failed to run command: [ %s ]: %s", processContext.getCommand(), e.getMessage());
             log.error(errorMessage, e);

@@ -186,13 +186,13 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
 
     /**
      * For "done\nlogicalBackupCommandExitCode=3\n" the text between the marker and the last line
-     * separator is "3". Empty output, or a marker absent or at position 0, gives 1. A non-numeric
+     * separator is "3". Empty output, or output without the marker, gives 1. A non-numeric
      * value throws NumberFormatException.
      */
     private int getExitCode(String outputResult) {
         if (StringUtils.isNotEmpty(outputResult)) {
             int exitCodeIndex = outputResult.indexOf("logicalBackupCommandExitCode=");
-            if (exitCodeIndex > 0) {
+            if (exitCodeIndex >= 0) {
                 String exitCode = outputResult.substring(exitCodeIndex + "logicalBackupCommandExitCode=".length(), outputResult.lastIndexOf(System.lineSeparator()));
                 log.trace("Exit code: {}", exitCode);
                 return Integer.parseInt(exitCode);

@@ -21,12 +21,10 @@ public class StanzaDeleteExecutor extends AbstractPgBackRestRequestExecutor<Stan
         super(processExecutor, configurationService);
     }
 
-    /**
-     * Only null is rejected here. Stanza content is not checked.
-     */
     @Override
     protected void validate(StanzaDeleteRequest request) {
         Validate.notNull(request, "Request must not be null");
+        Validate.notEmpty(request.getStanzaParam().getStanza(), String.format("Request attribute %s must not be empty", "stanza"));
     }
 
     @Override

@@ -8,6 +8,10 @@ import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessContext;
 import io.arenadata.adbm.agent.pgbackrest.process.PgBackRestProcessExecutor;
 import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
 
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.apache.commons.lang.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,8 +53,8 @@ public class StartRestoreExecutor extends AbstractPgBackRestRequestExecutor<Star
                 .addArgument("target", shellQuote(request.getTarget()))
                 .addArgument("force", request.isForce() ? "y" : "n")
                 .addArgument("process-max", request.getProcessCount())
-                .addArgument("db-include", request.getDatabases())
-                .addArgument("db-exclude", request.getExcludedDatabases())
+                .addArgument("db-include", shellQuote(request.getDatabases()))
+                .addArgument("db-exclude", shellQuote(request.getExcludedDatabases()))
                 .addPostfix("; echo pgBackRestCommandExitCode=$?");
         if (request.getPostgresTimeLineId() > 0) {
             commandBuilder.addArgument("target-timeline", request.getPostgresTimeLineId());
@@ -75,5 +79,9 @@ public class StartRestoreExecutor extends AbstractPgBackRestRequestExecutor<Star
 
     private static String shellQuote(String value) {
         return "'" + value.replace("'", "'\\''") + "'";
+    }
+
+    private static List<String> shellQuote(Set<String> values) {
+        return values == null ? null : values.stream().map(StartRestoreExecutor::shellQuote).collect(Collectors.toList());
     }
 }

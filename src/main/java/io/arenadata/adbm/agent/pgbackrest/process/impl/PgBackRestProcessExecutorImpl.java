@@ -67,7 +67,14 @@ public class PgBackRestProcessExecutorImpl implements PgBackRestProcessExecutor 
                     getProcessCommand(processContext, pgBackRestProcess),
                     pgBackRestProcess.getOutputFile().getName(), pgBackRestProcess.getErrorFile().getName());
 
-            return processService.getProcessResult(pgBackRestProcess);
+            // The first call to get here reads the result and removes the files; a call that waited
+            // on the same process gets that result.
+            synchronized (pgBackRestProcess) {
+                if (pgBackRestProcess.getResult() == null) {
+                    pgBackRestProcess.setResult(processService.getProcessResult(pgBackRestProcess));
+                }
+                return pgBackRestProcess.getResult();
+            }
         } catch (Exception e) {
             // Every failure is returned as exit code 1 with the message as error text, never
             // thrown to the caller.

@@ -34,8 +34,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
- * Spring bean that builds a new S3 client for every call from the S3Config passed in, so no
- * connection state is kept between calls.
+ * Spring bean that builds a new S3 client for every call from the S3Config passed in and shuts it
+ * down when the call ends, so no connection state is kept between calls.
  */
 @Component
 public class AmazonS3Client implements S3Client {
@@ -56,10 +56,14 @@ public class AmazonS3Client implements S3Client {
         String testFileKey = createFileKey(path, TEST_FILE_NAME);
         try {
             AmazonS3 amazonS3 = buildAmazonS3(s3Config);
-            // Writing an empty object and then deleting it shows that the credentials can both
-            // write and delete under the path.
-            amazonS3.putObject(bucket, testFileKey, "");
-            amazonS3.deleteObject(bucket, testFileKey);
+            try {
+                // Writing an empty object and then deleting it shows that the credentials can both
+                // write and delete under the path.
+                amazonS3.putObject(bucket, testFileKey, "");
+                amazonS3.deleteObject(bucket, testFileKey);
+            } finally {
+                amazonS3.shutdown();
+            }
             log.info("Successful verification with bucket - {} and path - {}}", bucket, path);
             return String.format("putObject(\"%s\", \"%s\")", bucket, testFileKey);
         } catch (Exception e) {
@@ -75,20 +79,33 @@ public class AmazonS3Client implements S3Client {
     public String getFile(S3Config s3Config, String bucket, String path) throws Exception {
         AmazonS3 amazonS3 = buildAmazonS3(s3Config);
         log.debug("Reading file {}/{} from s3", bucket, path);
-        S3Object s3Object = amazonS3.getObject(bucket, path);
-        return IOUtils.toString(s3Object.getObjectContent(), StandardCharsets.UTF_8);
+        try (S3Object s3Object = amazonS3.getObject(bucket, path)) {
+            return IOUtils.toString(s3Object.getObjectContent(), StandardCharsets.UTF_8);
+        } finally {
+            amazonS3.shutdown();
+        }
     }
 
     @Override
     public void remove(S3Config s3Config, String bucket, String path) throws Exception {
         AmazonS3 amazonS3 = buildAmazonS3(s3Config);
-        // listObjects treats path as a key prefix, so every object whose key starts with it is
-        // deleted, not only an exact match.
-        ObjectListing files = amazonS3.listObjects(bucket, path);
-        files.getObjectSummaries().forEach(file -> {
-            log.debug("Deleting file {}/{} from s3", bucket, path);
-            amazonS3.deleteObject(file.getBucketName(), file.getKey());
-        });
+        try {
+            // listObjects treats path as a key prefix, so every object whose key starts with it is
+            // deleted, not only an exact match; a truncated listing is continued page by page.
+            ObjectListing files = amazonS3.listObjects(bucket, path);
+            while (true) {
+                files.getObjectSummaries().forEach(file -> {
+                    log.debug("Deleting file {}/{} from s3", bucket, path);
+                    amazonS3.deleteObject(file.getBucketName(), file.getKey());
+                });
+                if (!files.isTruncated()) {
+                    break;
+                }
+                files = amazonS3.listNextBatchOfObjects(files);
+            }
+        } finally {
+            amazonS3.shutdown();
+        }
     }
 
     /**

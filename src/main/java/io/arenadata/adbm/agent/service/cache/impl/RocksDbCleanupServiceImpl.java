@@ -25,8 +25,7 @@ public class RocksDbCleanupServiceImpl implements RocksDbCleanupService {
      */
     @Override
     public void cleanup() {
-        try {
-            RocksIterator iterator = rocksDB.newIterator();
+        try (RocksIterator iterator = rocksDB.newIterator()) {
             // Keys are sorted, so the scan starts at the first key at or after the prefix.
             iterator.seek(rockDbProperties.getGlobalPrefix().getBytes(StandardCharsets.UTF_8));
             while (iterator.isValid()) {

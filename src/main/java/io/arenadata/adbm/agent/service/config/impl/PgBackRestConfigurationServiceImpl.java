@@ -171,8 +171,8 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
 
             Files.createSymbolicLink(link, getConfigFilePath(timelineId, backupConfigId));
         } catch (IOException e) {
-            // Failure is only logged; the link path is returned whether or not the link was made.
             log.warn("Failed to create link file [{}] by timelineId: {}", link, timelineId);
+            throw new RuntimeException(e);
         }
 
         return link.toString();
@@ -200,6 +200,7 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
             Files.createSymbolicLink(link, getStreamConfigFilePath(streamId));
         } catch (IOException e) {
             log.warn("Failed to create link file [{}] by streamId: {}", link, streamId);
+            throw new RuntimeException(e);
         }
         return link.toString();
     }

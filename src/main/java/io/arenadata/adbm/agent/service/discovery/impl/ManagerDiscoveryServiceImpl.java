@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -127,14 +128,15 @@ public class ManagerDiscoveryServiceImpl implements ManagerDiscoveryService {
     }
 
     /**
-     * Only instances with status UP count. The result is a set, so duplicate host:port pairs
-     * collapse into one.
+     * Only instances with status UP and a numeric gRPC port count. The result is a set, so
+     * duplicate host:port pairs collapse into one.
      */
     private Collection<String> getTargets() {
         return Optional.ofNullable(eurekaClient.getApplication(managerApplicationName))
                 .map(app -> app.getInstances()
                         .stream()
                         .filter(instanceInfo -> InstanceInfo.InstanceStatus.UP.equals(instanceInfo.getStatus()))
+                        .filter(instanceInfo -> NumberUtils.isDigits(instanceInfo.getMetadata().get(InstanceMetadataType.GRPC_PORT.getValue())))
                         .sorted(Comparator.comparingLong(i -> i.getLeaseInfo().getServiceUpTimestamp()))
                         .map(this::getTargetServer)
                         .collect(Collectors.toSet()))
@@ -142,8 +144,8 @@ public class ManagerDiscoveryServiceImpl implements ManagerDiscoveryService {
     }
 
     /**
-     * Builds "host:port", e.g. host "mgr1" with GRPC_PORT "9090" gives "mgr1:9090". parseInt
-     * throws on a missing or non-numeric port, and update() calls this before its try block.
+     * Builds "host:port", e.g. host "mgr1" with GRPC_PORT "9090" gives "mgr1:9090". getTargets()
+     * passes only instances whose port is numeric.
      */
     private String getTargetServer(InstanceInfo instanceInfo) {
         return String.format("%s:%s",

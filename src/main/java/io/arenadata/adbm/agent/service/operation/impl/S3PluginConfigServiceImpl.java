@@ -59,7 +59,8 @@ public class S3PluginConfigServiceImpl implements S3PluginConfigService {
                             executablePath.toAbsolutePath().toString(),
                             configPath.toAbsolutePath().toString());
                 }).onSuccess(response -> promise.complete(HandleResponseUtil.buildSuccessGrpcResponse(request.getHeaders(),
-                        Json.encode(response), Collections.singletonList(String.format("save s3 config %s to %s", request, response.getConfigPath())))
+                        Json.encode(response), Collections.singletonList(String.format("save s3 config %s to %s",
+                                request.toBuilder().setConfig(request.getConfig().toBuilder().clearKey().clearSecret()).build(), response.getConfigPath())))
                 )).onFailure(error -> {
                     log.error("Failed to save s3 plugin config: " + error.getMessage() + "; request headers: "  + request.getHeaders(), error);
                     promise.fail(error);
