@@ -81,7 +81,7 @@ public final class ProcessUtil {
      * Gpbackup keys never include a stanza.
      */
     public static String getProcessKey(GpbackupProcess process) {
-        return getProcessKey(process.getOperation(), process.getCommandType().getCommand(), null);
+        return getProcessKey(process.getOperationId(), process.getCommandType().getCommand(), null);
     }
 
     public static String getProcessKey(PgBackRestProcessContext processContext) {

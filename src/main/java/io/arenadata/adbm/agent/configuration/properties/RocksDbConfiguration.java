@@ -18,7 +18,7 @@ import org.springframework.context.annotation.Configuration;
 public class RocksDbConfiguration {
 
     @Bean("rocksDb")
-    public RocksDB rocksDb(RockDbProperties rockDbProperties) {
+    public RocksDB rocksDb(RocksDbProperties rocksDbProperties) {
         // Loads the native library; this must run before any Options or RocksDB object is created.
         RocksDB.loadLibrary();
 
@@ -26,7 +26,7 @@ public class RocksDbConfiguration {
                 .setCreateIfMissing(true)
                 .setCreateMissingColumnFamilies(true)) {
 
-            File baseDir = new File(rockDbProperties.getPath());
+            File baseDir = new File(rocksDbProperties.getPath());
             // a bare relative path has no parent directory
             if (baseDir.getParentFile() != null && !Files.exists(baseDir.getParentFile().toPath())) {
                 Files.createDirectories(baseDir.getParentFile().toPath());
@@ -38,7 +38,7 @@ public class RocksDbConfiguration {
                 Files.createDirectories(baseDir.getAbsoluteFile().toPath());
             }
 
-            RocksDB db = RocksDB.open(options, rockDbProperties.getPath());
+            RocksDB db = RocksDB.open(options, rocksDbProperties.getPath());
             log.info("RocksDB initialized");
             return db;
 
@@ -51,11 +51,11 @@ public class RocksDbConfiguration {
     }
 
     @Bean
-    public RockDbProperties rockDbProperties(@Value("${rocksDb.path}") String rocksDbPath,
-                                             BuildProperties buildProperties) {
+    public RocksDbProperties rocksDbProperties(@Value("${rocksDb.path}") String rocksDbPath,
+                                               BuildProperties buildProperties) {
         // For example, version 1.4.2 gives "/versions/1.4.2", so the prefix changes with each
         // build version.
         String prefix = "/versions/" + buildProperties.getVersion();
-        return new RockDbProperties(prefix, rocksDbPath);
+        return new RocksDbProperties(prefix, rocksDbPath);
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 @Data
 public class GpbackupProcess {
-    private final String operation;
+    private final String operationId;
     private final LogicalBackupCommandType commandType;
     private final ProcessHandle process;
     private final File outputFile;

@@ -31,8 +31,8 @@ public class StartBackupServiceHandler extends AbstractServiceHandler {
     @Autowired
     public StartBackupServiceHandler(AdbmGrpcResponsePublisher adbmGrpcResponsePublisher,
                                      StartBackupService startBackupService,
-                                     CacheMessageService<String, MessageContext<String>> inMemoryCacheService) {
-        super(adbmGrpcResponsePublisher, inMemoryCacheService);
+                                     CacheMessageService<String, MessageContext<String>> cacheMessageService) {
+        super(adbmGrpcResponsePublisher, cacheMessageService);
         this.startBackupService = startBackupService;
     }
 

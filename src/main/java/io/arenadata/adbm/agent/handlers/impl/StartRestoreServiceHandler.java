@@ -31,8 +31,8 @@ public class StartRestoreServiceHandler extends AbstractServiceHandler {
 
     public StartRestoreServiceHandler(AdbmGrpcResponsePublisher adbmGrpcResponsePublisher,
                                       StartRestoreService startRestoreService,
-                                      CacheMessageService<String, MessageContext<String>> inMemoryCacheService) {
-        super(adbmGrpcResponsePublisher, inMemoryCacheService);
+                                      CacheMessageService<String, MessageContext<String>> cacheMessageService) {
+        super(adbmGrpcResponsePublisher, cacheMessageService);
         this.startRestoreService = startRestoreService;
     }
 

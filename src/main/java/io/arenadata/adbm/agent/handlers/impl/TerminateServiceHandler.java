@@ -31,8 +31,8 @@ public class TerminateServiceHandler extends AbstractServiceHandler {
     @Autowired
     public TerminateServiceHandler(AdbmGrpcResponsePublisher adbmGrpcResponsePublisher,
                                    TerminateService terminateService,
-                                   CacheMessageService<String, MessageContext<String>> inMemoryCacheService) {
-        super(adbmGrpcResponsePublisher, inMemoryCacheService);
+                                   CacheMessageService<String, MessageContext<String>> cacheMessageService) {
+        super(adbmGrpcResponsePublisher, cacheMessageService);
         this.terminateService = terminateService;
     }
 

@@ -33,8 +33,8 @@ public class VerifyRestorePointServiceHandler extends AbstractServiceHandler {
     @Autowired
     public VerifyRestorePointServiceHandler(AdbmGrpcResponsePublisher adbmGrpcResponsePublisher,
                                             VerifyRestorePointService verifyRestorePointService,
-                                            CacheMessageService<String, MessageContext<String>> inMemoryCacheService) {
-        super(adbmGrpcResponsePublisher, inMemoryCacheService);
+                                            CacheMessageService<String, MessageContext<String>> cacheMessageService) {
+        super(adbmGrpcResponsePublisher, cacheMessageService);
         this.verifyRestorePointService = verifyRestorePointService;
     }
 

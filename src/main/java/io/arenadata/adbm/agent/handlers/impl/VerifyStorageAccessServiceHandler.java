@@ -37,8 +37,8 @@ public class VerifyStorageAccessServiceHandler extends AbstractServiceHandler {
     @Autowired
     public VerifyStorageAccessServiceHandler(AdbmGrpcResponsePublisher adbmGrpcResponsePublisher,
                                              List<VerifyStorageAccessService> verifyStorageAccessServices,
-                                             CacheMessageService<String, MessageContext<String>> inMemoryCacheService) {
-        super(adbmGrpcResponsePublisher, inMemoryCacheService);
+                                             CacheMessageService<String, MessageContext<String>> cacheMessageService) {
+        super(adbmGrpcResponsePublisher, cacheMessageService);
         // Collectors.toMap throws IllegalStateException if two services report the same access
         // type, so the bean fails to build at startup.
         this.verifyStorageAccessServices = verifyStorageAccessServices.stream()

@@ -3,7 +3,7 @@ package io.arenadata.adbm.agent.service.cache;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import io.arenadata.adbm.agent.AgentTest;
-import io.arenadata.adbm.agent.configuration.properties.RockDbProperties;
+import io.arenadata.adbm.agent.configuration.properties.RocksDbProperties;
 import io.arenadata.adbm.agent.dao.rocksDb.model.MessageContext;
 import io.arenadata.adbm.agent.dao.rocksDb.model.MessageRequest;
 import io.arenadata.adbm.agent.handlers.MessageMetadata;
@@ -32,7 +32,7 @@ class CacheAtStartTest extends AgentTest {
     @Autowired
     private RocksDB rocksDb;
     @Autowired
-    private RockDbProperties rockDbProperties;
+    private RocksDbProperties rocksDbProperties;
     @Autowired
     @Qualifier("coreVertx")
     private Vertx vertx;
@@ -44,7 +44,7 @@ class CacheAtStartTest extends AgentTest {
         cleanupService.cleanup();
         assertThat(rocksDb.get(oldKey)).isNull();
 
-        byte[] currentKey = (rockDbProperties.getGlobalPrefix() + "/operations/current").getBytes();
+        byte[] currentKey = (rocksDbProperties.getGlobalPrefix() + "/operations/current").getBytes();
         rocksDb.put(oldKey, "{}".getBytes());
         rocksDb.put(currentKey, "{}".getBytes());
         cleanupService.cleanup();

@@ -3,7 +3,7 @@ package io.arenadata.adbm.agent.dao.rocksDb.impl;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.arenadata.adbm.agent.configuration.properties.RockDbProperties;
+import io.arenadata.adbm.agent.configuration.properties.RocksDbProperties;
 import io.arenadata.adbm.agent.dao.rocksDb.RocksDbRepository;
 import io.arenadata.adbm.agent.dao.rocksDb.model.MessageContext;
 
@@ -28,7 +28,7 @@ public class RocksDbMessageRepository implements RocksDbRepository<String, Messa
      * Example: prefix "agent" and key "42" give "agent/operations/42".
      */
     private static final String KEY_TEMPLATE = "%s/operations/%s";
-    private final RockDbProperties rockDbProperties;
+    private final RocksDbProperties rocksDbProperties;
     private final RocksDB rocksDB;
     private final ObjectMapper objectMapper;
 
@@ -75,11 +75,11 @@ public class RocksDbMessageRepository implements RocksDbRepository<String, Messa
         try (RocksIterator iterator = rocksDB.newIterator()) {
             // seek lands on the first key not less than the prefix. Keys sharing the prefix sort
             // together, so the loop ends at the first key without it.
-            iterator.seek(rockDbProperties.getGlobalPrefix().getBytes());
+            iterator.seek(rocksDbProperties.getGlobalPrefix().getBytes());
             while (iterator.isValid()) {
                 // Decoded with the default charset, matching getBytes() on the write side.
                 String key = new String(iterator.key());
-                if (!key.startsWith(rockDbProperties.getGlobalPrefix())) {
+                if (!key.startsWith(rocksDbProperties.getGlobalPrefix())) {
                     break;
                 }
                 try {
@@ -112,11 +112,11 @@ public class RocksDbMessageRepository implements RocksDbRepository<String, Messa
     }
 
     private String getKey(String key) {
-        return String.format(KEY_TEMPLATE, rockDbProperties.getGlobalPrefix(), key);
+        return String.format(KEY_TEMPLATE, rocksDbProperties.getGlobalPrefix(), key);
     }
 
-    public RocksDbMessageRepository(RockDbProperties rockDbProperties, RocksDB rocksDB, ObjectMapper objectMapper) {
-        this.rockDbProperties = rockDbProperties;
+    public RocksDbMessageRepository(RocksDbProperties rocksDbProperties, RocksDB rocksDB, ObjectMapper objectMapper) {
+        this.rocksDbProperties = rocksDbProperties;
         this.rocksDB = rocksDB;
         this.objectMapper = objectMapper;
     }

@@ -35,7 +35,7 @@ public class BackupInfoDetailsForGetFactory implements BackupInfoDetailsFactory 
                                         .findFirst()
                                         .map(archive ->
                                                 backupInfo.getBackup().stream()
-                                                        .map(b -> getEmptyBackupInfoDetail(r, backupInfo, archive, b))
+                                                        .map(b -> getBackupInfoDetail(r, backupInfo, archive, b))
                                                         .collect(Collectors.toList())
                                                         .stream())
                                         .orElse(Stream.empty()))
@@ -48,14 +48,14 @@ public class BackupInfoDetailsForGetFactory implements BackupInfoDetailsFactory 
      * one backup. Arguments are positional: archive max comes before min, and swapping pairs still
      * compiles.
      */
-    private BackupInfoDetail getEmptyBackupInfoDetail(GetBackupInfoResponse r, BackupInfo backupInfo,
-                                                      Archive archive, Backup b) {
+    private BackupInfoDetail getBackupInfoDetail(GetBackupInfoResponse response, BackupInfo backupInfo,
+                                                 Archive archive, Backup backup) {
         return new BackupInfoDetail(
-                Utils.getSegmentIdFromStanza(r.getStanzaPrefix(), backupInfo.getName()),
-                backupInfo.getName(), b.getLabel(), b.getType(), b.getInfo().getSize(),
-                b.getInfo().getRepository().getDelta(), b.getTimestamp().getStart(), b.getTimestamp().getStop(),
-                b.getArchive().getStart(), b.getArchive().getStop(), archive.getMax(), archive.getMin(),
-                getDatabases(b),
+                Utils.getSegmentIdFromStanza(response.getStanzaPrefix(), backupInfo.getName()),
+                backupInfo.getName(), backup.getLabel(), backup.getType(), backup.getInfo().getSize(),
+                backup.getInfo().getRepository().getDelta(), backup.getTimestamp().getStart(), backup.getTimestamp().getStop(),
+                backup.getArchive().getStart(), backup.getArchive().getStop(), archive.getMax(), archive.getMin(),
+                getDatabases(backup),
                 Utils.getTimelineIdFromStanza(backupInfo.getName()),
                 backupInfo.getBackupConfigId(),
                 backupInfo.getRepoHash());

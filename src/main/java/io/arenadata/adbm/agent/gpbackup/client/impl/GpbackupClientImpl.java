@@ -51,7 +51,7 @@ public class GpbackupClientImpl implements GpbackupClient {
         // returning a response. The backup report is fetched only on this path.
         switch (response.getStatus()) {
             case OK:
-                return getGpackupInfo(response.getSuccessMessage())
+                return getGpbackupInfo(response.getSuccessMessage())
                         .map(info ->
                                 new GpbackupResponse(
                                         request.getSegmentId(),
@@ -64,7 +64,7 @@ public class GpbackupClientImpl implements GpbackupClient {
             // On ERROR the success output is still parsed, so name and version are reported when
             // present. Without output, the response carries only the error and the command.
             case ERROR:
-                return getGpackupInfo(response.getSuccessMessage())
+                return getGpbackupInfo(response.getSuccessMessage())
                         .map(info ->
                                 new GpbackupResponse(request.getSegmentId(),
                                         response.getStatus(),
@@ -114,7 +114,7 @@ public class GpbackupClientImpl implements GpbackupClient {
      * Returns empty only for a null or empty message. Otherwise the Optional is always present,
      * even if neither line is found, in which case both fields stay null.
      */
-    private Optional<GpbackupInfo> getGpackupInfo(String message) {
+    private Optional<GpbackupInfo> getGpbackupInfo(String message) {
         if (StringUtils.isEmpty(message)) {
             return Optional.empty();
         }

@@ -33,7 +33,7 @@ public class GpbackupProcessExecutorImpl implements GpbackupProcessExecutor {
     @PostConstruct
     public void init() {
         processService.getAll().forEach(process -> {
-            log.info("Found cached process for operation: {}, command type: {}", process.getOperation(), process.getCommandType().getCommand());
+            log.info("Found cached process for operation: {}, command type: {}", process.getOperationId(), process.getCommandType().getCommand());
             processProvider.add(process);
         });
     }

@@ -146,7 +146,7 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
         String outputResult = processFileService.getFileData(process.getOutputFile());
         String errorResult = processFileService.getFileData(process.getErrorFile());
         int exitCode = getExitCode(outputResult);
-        log.trace("Got exit code {} for operation: {}, command: {}; Error result: {}", exitCode, process.getOperation(), process.getCommandType().getCommand(), errorResult);
+        log.trace("Got exit code {} for operation: {}, command: {}; Error result: {}", exitCode, process.getOperationId(), process.getCommandType().getCommand(), errorResult);
         // A nonzero exit with an empty error file returns the output as the error text, so the
         // failure still carries a message.
         if (exitCode != 0 && StringUtils.isEmpty(errorResult)) {

@@ -75,8 +75,8 @@ public class GpbackupServiceImpl implements GpbackupService {
     }
 
     @Override
-    public void deletePluginBackup(PluginConfig<?> s3PluginConfig, String pluginConfigPath, String backupName) {
-        String executablePath = s3PluginConfig.getExecutablePath();
+    public void deletePluginBackup(PluginConfig<?> pluginConfig, String pluginConfigPath, String backupName) {
+        String executablePath = pluginConfig.getExecutablePath();
         try {
             final String result = bashCommandExecutor.run(String.format(PLUGIN_DELETE_COMMAND, executablePath, shellQuote(pluginConfigPath), shellQuote(backupName)));
             log.info("Successfully deleted backup {}: {}", backupName, result);

@@ -129,18 +129,18 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
                 })
                 .collect(Collectors.toList());
 
-        Map<Long, Node> mapTmp = new HashMap<>();
+        Map<Long, Node> nodesByPid = new HashMap<>();
         for (Node current : nodes) {
-            mapTmp.put(current.getPid(), current);
+            nodesByPid.put(current.getPid(), current);
         }
         for (Node current : nodes) {
             long parentId = current.getPpid();
-            if (mapTmp.containsKey(parentId)) {
-                Node parent = mapTmp.get(parentId);
+            if (nodesByPid.containsKey(parentId)) {
+                Node parent = nodesByPid.get(parentId);
                 if (parent != null) {
                     parent.getChildren().add(current);
-                    mapTmp.put(parentId, parent);
-                    mapTmp.put(current.getPid(), current);
+                    nodesByPid.put(parentId, parent);
+                    nodesByPid.put(current.getPid(), current);
                 }
             }
         }
@@ -148,8 +148,8 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
         // The first node whose parent isn't matched wins; with several unrelated matches, the
         // choice follows HashMap iteration order.
         Node root = null;
-        for (Node node : mapTmp.values()) {
-            if (!mapTmp.containsKey(node.getPpid())) {
+        for (Node node : nodesByPid.values()) {
+            if (!nodesByPid.containsKey(node.getPpid())) {
                 root = node;
                 break;
             }
@@ -253,12 +253,12 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
      * "log\npgBackRestCommandExitCode=0\n" that is "0", so the marker must sit on the final line.
      */
     private int getExitCode(String outputResult) {
-        final String exitCodePattern = "pgBackRestCommandExitCode=";
+        final String exitCodeMarker = "pgBackRestCommandExitCode=";
         // Empty output or output without the marker yields exit code 1.
         if (StringUtils.isNotEmpty(outputResult)) {
-            int exitCodeIndex = outputResult.indexOf(exitCodePattern);
+            int exitCodeIndex = outputResult.indexOf(exitCodeMarker);
             if (exitCodeIndex >= 0) {
-                String exitCode = outputResult.substring(exitCodeIndex + exitCodePattern.length(), outputResult.lastIndexOf(System.lineSeparator()));
+                String exitCode = outputResult.substring(exitCodeIndex + exitCodeMarker.length(), outputResult.lastIndexOf(System.lineSeparator()));
                 log.trace("PgBackRest exit code: {}", exitCode);
 
                 // Text that isn't a plain integer makes parseInt throw.

@@ -36,7 +36,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
     private static final Logger log = LoggerFactory.getLogger(ProcessFileServiceImpl.class);
     private final String pgbackrestProcessFilesDir;
     private final String gpbackupProcessFilesDir;
-    private static final String PGBACKUPREST_PROCESS_FILES_DIR = "pgbackrest";
+    private static final String PGBACKREST_PROCESS_FILES_DIR = "pgbackrest";
     private static final String GPBACKUP_PROCESS_FILES_DIR = "gpbackup";
 
     /**
@@ -44,7 +44,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
      * the bean cannot be built without them.
      */
     public ProcessFileServiceImpl(@Value("${server.storage.process-files}") String processFilesDir) {
-        this.pgbackrestProcessFilesDir = createProcessFilesDirIfNeeded(processFilesDir, PGBACKUPREST_PROCESS_FILES_DIR);
+        this.pgbackrestProcessFilesDir = createProcessFilesDirIfNeeded(processFilesDir, PGBACKREST_PROCESS_FILES_DIR);
         this.gpbackupProcessFilesDir = createProcessFilesDirIfNeeded(processFilesDir, GPBACKUP_PROCESS_FILES_DIR);
     }
 

@@ -1,6 +1,6 @@
 package io.arenadata.adbm.agent.service.cache.impl;
 
-import io.arenadata.adbm.agent.configuration.properties.RockDbProperties;
+import io.arenadata.adbm.agent.configuration.properties.RocksDbProperties;
 import io.arenadata.adbm.agent.service.cache.RocksDbCleanupService;
 
 import java.nio.charset.StandardCharsets;
@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service;
 public class RocksDbCleanupServiceImpl implements RocksDbCleanupService {
     private final static Logger log = LoggerFactory.getLogger(RocksDbCleanupServiceImpl.class);
 
-    private final RockDbProperties rockDbProperties;
+    private final RocksDbProperties rocksDbProperties;
     private final RocksDB rocksDB;
 
     /**
@@ -27,10 +27,10 @@ public class RocksDbCleanupServiceImpl implements RocksDbCleanupService {
     public void cleanup() {
         try (RocksIterator iterator = rocksDB.newIterator()) {
             // Keys are sorted, so the scan starts at the first key at or after the prefix.
-            iterator.seek(rockDbProperties.getGlobalPrefix().getBytes(StandardCharsets.UTF_8));
+            iterator.seek(rocksDbProperties.getGlobalPrefix().getBytes(StandardCharsets.UTF_8));
             while (iterator.isValid()) {
                 String key = new String(iterator.key());
-                if (key.startsWith(rockDbProperties.getGlobalPrefix())) {
+                if (key.startsWith(rocksDbProperties.getGlobalPrefix())) {
                     log.info("Found rocksDb data. Cleanup will be skipped");
                     return;
                 }
@@ -51,8 +51,8 @@ public class RocksDbCleanupServiceImpl implements RocksDbCleanupService {
         }
     }
 
-    public RocksDbCleanupServiceImpl(RockDbProperties rockDbProperties, RocksDB rocksDB) {
-        this.rockDbProperties = rockDbProperties;
+    public RocksDbCleanupServiceImpl(RocksDbProperties rocksDbProperties, RocksDB rocksDB) {
+        this.rocksDbProperties = rocksDbProperties;
         this.rocksDB = rocksDB;
     }
 }

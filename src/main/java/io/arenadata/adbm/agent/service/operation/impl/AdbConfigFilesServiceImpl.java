@@ -162,13 +162,13 @@ public class AdbConfigFilesServiceImpl implements AdbConfigFilesService {
 
     }
 
-    private void restoreFile(Path configFilePath, Map<Integer, List<String>> errorsMap,
+    private void restoreFile(Path configStanzaPath, Map<Integer, List<String>> errorsMap,
                              Stanza stanza, String file, Map<Integer, List<String>> commandsBySegmentId) {
         try {
             // Resolves the file name inside the stanza folder and rejects any path that escapes
             // it.
-            Path sourceFilePath = Paths.get(configFilePath + File.separator + Paths.get(file));
-            checkInsideDirectory(configFilePath, sourceFilePath, file);
+            Path sourceFilePath = Paths.get(configStanzaPath + File.separator + Paths.get(file));
+            checkInsideDirectory(configStanzaPath, sourceFilePath, file);
 
             // A file with no backed-up copy is skipped, and the data-directory file is left
             // unchanged.
@@ -210,10 +210,10 @@ public class AdbConfigFilesServiceImpl implements AdbConfigFilesService {
      * succeeded. Messages are joined per segment with ";", e.g. {3: "a;b"}.
      */
     private AdbmGrpcResponse getResponse(Map<Integer, List<String>> errorsMap,
-                                         Headers request,
+                                         Headers headers,
                                          Map<Integer, List<String>> commandsBySegmentId) {
         if (errorsMap.isEmpty()) {
-            return HandleResponseUtil.buildSuccessGrpcResponse(request, commandsBySegmentId);
+            return HandleResponseUtil.buildSuccessGrpcResponse(headers, commandsBySegmentId);
         } else {
             throw new SegmentsException(errorsMap.entrySet()
                     .stream()

@@ -77,14 +77,14 @@ public class DeleteLogicalBackupServiceImpl implements DeleteLogicalBackupServic
                     gpbackupService.deletePluginBackup(s3PluginConfig, pluginConfigPath, backupInfo.getBackupName());
                     break;
                 case dds:
-                    val pluginConfigPath2 = getPluginConfigPath(backupInfo);
+                    val ddsPluginConfigPath = getPluginConfigPath(backupInfo);
 
-                    val dDboostPluginConfig = dDboostPluginConfigService.getPluginConfig(pluginConfigPath2);
+                    val dDboostPluginConfig = dDboostPluginConfigService.getPluginConfig(ddsPluginConfigPath);
 
                     log.info("Deleting backup {} from dds: {}/{}", backupInfo.getBackupName(),
                             dDboostPluginConfig.getOptions().getStorageUnit(),
                             dDboostPluginConfig.getOptions().getDirectory());
-                    gpbackupService.deletePluginBackup(dDboostPluginConfig, pluginConfigPath2, backupInfo.getBackupName());
+                    gpbackupService.deletePluginBackup(dDboostPluginConfig, ddsPluginConfigPath, backupInfo.getBackupName());
                     break;
             }
         }

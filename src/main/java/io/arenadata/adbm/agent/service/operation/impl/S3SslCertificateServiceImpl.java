@@ -112,8 +112,8 @@ public class S3SslCertificateServiceImpl implements S3SslCertificateService {
     String saveCertificate(SaveS3SslCertificateRequest request) throws Exception {
         String absolutePath;
         if (request.hasStreamId()) {
-            Path streamConfigFilePath = pgBackRestConfigurationService.getStreamConfigFileDir(request.getStreamId());
-            absolutePath = resolveInsideDirectory(streamConfigFilePath, request.getFilename()).toString();
+            Path streamConfigFileDir = pgBackRestConfigurationService.getStreamConfigFileDir(request.getStreamId());
+            absolutePath = resolveInsideDirectory(streamConfigFileDir, request.getFilename()).toString();
         } else {
             var directoryPath = Paths.get(s3SslCertificateProperties.getDirectoryPath());
             createS3CertDirIfNotExist(directoryPath);
@@ -137,12 +137,12 @@ public class S3SslCertificateServiceImpl implements S3SslCertificateService {
     public Future<GetS3CaCertResponse> get(GetS3SslCertificatesDetailsRequest request) {
         return Future.future(promise -> futureExecutor.tryExecuteBlocking(() ->
                 getS3SslCertificateDetails(getCertificateFile(request)))
-                .map(s3SslCertificateDetailsList -> GetS3CaCertResponse.newBuilder()
+                .map(certificateDetails -> GetS3CaCertResponse.newBuilder()
                         .setCertDetails(S3CaCertDetails.newBuilder()
-                                .setCreatedTimestamp(s3SslCertificateDetailsList.getCreatedTimestamp())
-                                .setExpirationTimestamp(s3SslCertificateDetailsList.getExpirationTimestamp())
-                                .setFilename(s3SslCertificateDetailsList.getFilename())
-                                .setCertificate(ByteString.copyFrom(s3SslCertificateDetailsList.getCertificate()))
+                                .setCreatedTimestamp(certificateDetails.getCreatedTimestamp())
+                                .setExpirationTimestamp(certificateDetails.getExpirationTimestamp())
+                                .setFilename(certificateDetails.getFilename())
+                                .setCertificate(ByteString.copyFrom(certificateDetails.getCertificate()))
                                 .build())
                         .build()
                 ).onSuccess(certificatesResponse -> {

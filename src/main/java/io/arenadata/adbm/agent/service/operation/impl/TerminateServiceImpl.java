@@ -316,14 +316,14 @@ public class TerminateServiceImpl implements TerminateService {
         @Override
         public boolean equals(final Object o) {
             if (o == this) return true;
-            if (!(o instanceof TerminateServiceImpl.ProcessKillSuccessResults)) return false;
-            final TerminateServiceImpl.ProcessKillSuccessResults other = (TerminateServiceImpl.ProcessKillSuccessResults) o;
-            final Object this$message = this.getMessage();
-            final Object other$message = other.getMessage();
-            if (this$message == null ? other$message != null : !this$message.equals(other$message)) return false;
-            final Object this$killCommands = this.getKillCommands();
-            final Object other$killCommands = other.getKillCommands();
-            if (this$killCommands == null ? other$killCommands != null : !this$killCommands.equals(other$killCommands))
+            if (!(o instanceof ProcessKillSuccessResults)) return false;
+            final ProcessKillSuccessResults other = (ProcessKillSuccessResults) o;
+            final Object thisMessage = this.getMessage();
+            final Object otherMessage = other.getMessage();
+            if (thisMessage == null ? otherMessage != null : !thisMessage.equals(otherMessage)) return false;
+            final Object thisKillCommands = this.getKillCommands();
+            final Object otherKillCommands = other.getKillCommands();
+            if (thisKillCommands == null ? otherKillCommands != null : !thisKillCommands.equals(otherKillCommands))
                 return false;
             return true;
         }
@@ -332,10 +332,10 @@ public class TerminateServiceImpl implements TerminateService {
         public int hashCode() {
             final int PRIME = 59;
             int result = 1;
-            final Object $message = this.getMessage();
-            result = result * PRIME + ($message == null ? 43 : $message.hashCode());
-            final Object $killCommands = this.getKillCommands();
-            result = result * PRIME + ($killCommands == null ? 43 : $killCommands.hashCode());
+            final Object thisMessage = this.getMessage();
+            result = result * PRIME + (thisMessage == null ? 43 : thisMessage.hashCode());
+            final Object thisKillCommands = this.getKillCommands();
+            result = result * PRIME + (thisKillCommands == null ? 43 : thisKillCommands.hashCode());
             return result;
         }
 

@@ -145,15 +145,15 @@ public class VerifyStorageAccessWriteServiceImpl extends AbstractVerifyStorageAc
                     break;
                 // Uses the same shell write check as POSIX. Only the failure message differs.
                 case CIFS:
-                    String path2 = extractParam(configParams, "path");
-                    String quotedPath2 = shellQuote(path2);
-                    String command2 = String.format(POSIX_COMMAND_TEMPLATE, quotedPath2, quotedPath2, TEST_FILE_NAME, TEST_FILE_NAME);
-                    bashCommandExecutor.execute(command2)
+                    String cifsPath = extractParam(configParams, "path");
+                    String quotedCifsPath = shellQuote(cifsPath);
+                    String cifsCommand = String.format(POSIX_COMMAND_TEMPLATE, quotedCifsPath, quotedCifsPath, TEST_FILE_NAME, TEST_FILE_NAME);
+                    bashCommandExecutor.execute(cifsCommand)
                         .map(result -> {
                             if (SUCCESS_RESULT.equals(result)) {
-                                return new VerifyStoragesAccessResult(storageId, true, command2);
+                                return new VerifyStoragesAccessResult(storageId, true, cifsCommand);
                             }
-                            throw new StorageVerificationException(String.format("CIFS storage verification failed path: %s", path2), storageId);
+                            throw new StorageVerificationException(String.format("CIFS storage verification failed path: %s", cifsPath), storageId);
                         })
                         .onSuccess(promise::complete)
                         .onFailure(error -> promise.fail(new StorageVerificationException(error.getMessage(), storageId)));
