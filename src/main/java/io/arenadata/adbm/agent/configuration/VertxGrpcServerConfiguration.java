@@ -112,7 +112,7 @@ public class VertxGrpcServerConfiguration {
         Optional.ofNullable(nettyServerProperties.getMaxConnectionAgeGrace())
                 .ifPresent(value -> builder.maxConnectionAgeGrace(value, TimeUnit.MILLISECONDS));
         Optional.ofNullable(nettyServerProperties.getMaxConnectionIdle())
-                .ifPresent(value -> builder.maxConnectionIdle(value.intValue(), TimeUnit.MILLISECONDS));
+                .ifPresent(value -> builder.maxConnectionIdle(value, TimeUnit.MILLISECONDS));
         // Both size limits are in bytes.
         Optional.ofNullable(nettyServerProperties.getMaxInboundMessageSize())
                 .ifPresent(builder::maxInboundMessageSize);

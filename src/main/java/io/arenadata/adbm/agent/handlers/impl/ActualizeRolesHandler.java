@@ -11,7 +11,6 @@ import io.arenadata.adbm.common.model.instance.InstanceMetadataType;
 import io.arenadata.adbm.common.model.role.AgentRole;
 import io.arenadata.adbm.common.utils.FutureExecutor;
 import io.arenadata.adbm.common.utils.ProtoUtil;
-import io.arenadata.adbm.common.utils.ThrowableSupplier;
 import io.vertx.core.Future;
 import io.vertx.core.eventbus.Message;
 
@@ -61,7 +60,7 @@ public class ActualizeRolesHandler implements ServiceHandler<String> {
      * synchronously inside the supplier.
      */
     private Future<Set<AgentRole>> actualizeAgentRoles() {
-        return futureExecutor.tryExecuteBlocking((ThrowableSupplier<Set<AgentRole>>) () -> {
+        return futureExecutor.tryExecuteBlocking(() -> {
             // This map is changed in place below and then passed back through registerAppMetadata,
             // so the new roles get published.
             Map<String, String> metadata = applicationInfoManager.getInfo().getMetadata();

@@ -10,7 +10,6 @@ import io.arenadata.adbm.agent.handlers.AgentOperation;
 import io.arenadata.adbm.agent.handlers.ServiceHandler;
 import io.arenadata.adbm.common.utils.FutureExecutor;
 import io.arenadata.adbm.common.utils.ProtoUtil;
-import io.arenadata.adbm.common.utils.ThrowableSupplier;
 import io.vertx.core.Future;
 import io.vertx.core.eventbus.Message;
 
@@ -65,7 +64,7 @@ public class GetAdbFilesForBackupHandler implements ServiceHandler<String> {
 
     private Future<GetAdbConfigFilesForBackupResponse> getAdbFilesForBackup() {
         return futureExecutor
-                .tryExecuteBlocking((ThrowableSupplier<GetAdbConfigFilesForBackupResponse>) () -> {
+                .tryExecuteBlocking(() -> {
                     Path adbFilesListPath = Paths.get(disasterRecoveryProperties.getBackupFilesListFile());
                     // If the path from getBackupFilesListFile does not exist,
                     // getDefaultFilesForBackup is used instead.

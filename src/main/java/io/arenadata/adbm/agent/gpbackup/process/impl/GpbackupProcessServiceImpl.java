@@ -161,8 +161,7 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
         if (process.getOutputFile().length() != 0) {
             List<String> lines = Files.readAllLines(process.getOutputFile().toPath());
             for (int i = lines.size() - 1; i >= 0; i--) {
-                boolean isContain = lines.get(i).contains("logicalBackupCommandExitCode=");
-                if (isContain) {
+                if (lines.get(i).contains("logicalBackupCommandExitCode=")) {
                     return true;
                 }
             }

@@ -123,10 +123,7 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
         }
 
         List<Node> nodes = osProcesses.stream()
-                .map(process -> {
-                    Long parentPid = getParentPid(process);
-                    return new Node(process.pid(), parentPid);
-                })
+                .map(process -> new Node(process.pid(), getParentPid(process)))
                 .collect(Collectors.toList());
 
         Map<Long, Node> nodesByPid = new HashMap<>();
@@ -225,8 +222,7 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
             // Scans from the last line back, since the marker is expected near the end of the
             // output.
             for (int i = lines.size() - 1; i >= 0; i--) {
-                boolean isContain = lines.get(i).contains(marker);
-                if (isContain) {
+                if (lines.get(i).contains(marker)) {
                     return true;
                 }
             }

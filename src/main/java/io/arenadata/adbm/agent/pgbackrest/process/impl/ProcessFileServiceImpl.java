@@ -52,8 +52,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
         try {
             // Stored as absolute paths, so later resolves do not depend on the working directory.
             Path filesPath = Paths.get(processFilesDir).resolve(childDir);
-            boolean isExist = Files.exists(filesPath);
-            if (!isExist) {
+            if (!Files.exists(filesPath)) {
                 return Files.createDirectories(filesPath).toAbsolutePath().toString();
             }
             return filesPath.toAbsolutePath().toString();
@@ -214,10 +213,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
      */
     @Override
     public void removeFilesByNames(List<String> fileNames) {
-        fileNames.forEach(file -> {
-            Path filePath = Paths.get(file);
-            removeFile(filePath);
-        });
+        fileNames.forEach(fileName -> removeFile(Paths.get(fileName)));
 
     }
 

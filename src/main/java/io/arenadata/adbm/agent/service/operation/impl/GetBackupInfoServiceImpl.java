@@ -102,7 +102,7 @@ public class GetBackupInfoServiceImpl implements GetBackupInfoService {
 
     private BackupInfoResponse getBackupInfoResponse(List<GetBackupInfoResponse> getBackupInfoResponses) {
         List<BackupInfoDetail> backupInfoDtoList = backupInfoDetailsFactory.create(getBackupInfoResponses);
-        val segmentHostName = (String) applicationInfoManager.getInfo().getMetadata()
+        val segmentHostName = applicationInfoManager.getInfo().getMetadata()
                 .get(InstanceMetadataType.HOST_NAME.getValue());
 
         return new BackupInfoResponse(segmentHostName, backupInfoDtoList);

@@ -161,8 +161,7 @@ public class S3SslCertificateServiceImpl implements S3SslCertificateService {
     }
 
     private File getCertificateFile(GetS3SslCertificatesDetailsRequest request) {
-        var path = resolveInsideDirectory(Paths.get(s3SslCertificateProperties.getDirectoryPath()), request.getFilename());
-        return path.toFile();
+        return resolveInsideDirectory(Paths.get(s3SslCertificateProperties.getDirectoryPath()), request.getFilename()).toFile();
     }
 
     private S3SslCertificateDetails getS3SslCertificateDetails(String certificateAbsolutePath) throws CertificateException, IOException {

@@ -79,7 +79,7 @@ public class StartBackupServiceImpl implements StartBackupService {
                 .map(responses -> processResponsesWithResult(responses, GET_BACKUP_INFO.getCommand()))
                 .map(responses -> {
                     commands.addAll(getCommands(responses));
-                    String segmentHostName = (String) applicationInfoManager.getInfo().getMetadata()
+                    String segmentHostName = applicationInfoManager.getInfo().getMetadata()
                             .get(InstanceMetadataType.HOST_NAME.getValue());
                     return new BackupInfoResponse(segmentHostName, backupInfoDetailsFactory.create(responses));
                 })
