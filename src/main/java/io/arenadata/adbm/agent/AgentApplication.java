@@ -1,5 +1,6 @@
 package io.arenadata.adbm.agent;
 
+import io.arenadata.adbm.agent.utils.ProcessUtil;
 import io.arenadata.adbm.common.utils.CommonConfiguration;
 
 import java.util.TimeZone;
@@ -31,7 +32,7 @@ public class AgentApplication {
         } catch (Throwable e) {
             // Startup failures, Errors included, are logged here and end the process with status 1.
             log.error("Error in running adbm-agent", e);
-            System.exit(1);
+            System.exit(ProcessUtil.ERROR_EXIT_CODE);
         }
     }
 }

@@ -13,6 +13,7 @@ import io.arenadata.adbm.agent.exception.OperationIsAlreadyRunningException;
 import io.arenadata.adbm.agent.exception.SegmentsException;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
+import io.arenadata.adbm.agent.utils.HandleResponseUtil;
 import io.arenadata.adbm.common.utils.ProtoUtil;
 import io.vertx.core.Future;
 import io.vertx.core.MultiMap;
@@ -203,7 +204,7 @@ public abstract class AbstractServiceHandler implements ServiceHandler<String> {
             throwable.printStackTrace(new PrintWriter(exceptionWriter));
             return Collections.singleton(AdbmGrpcError.newBuilder()
                 .setMessage("Null error message at " + exceptionWriter)
-                .setSegmentId(-1)
+                .setSegmentId(HandleResponseUtil.DISPATCHER_SEGMENT_ID)
                 .build());
 
         } else if (throwable instanceof SegmentsException) {
@@ -221,7 +222,7 @@ public abstract class AbstractServiceHandler implements ServiceHandler<String> {
         } else {
             return Collections.singleton(AdbmGrpcError.newBuilder()
                 .setMessage(throwable.getMessage())
-                .setSegmentId(-1)
+                .setSegmentId(HandleResponseUtil.DISPATCHER_SEGMENT_ID)
                 .build());
         }
     }

@@ -228,12 +228,11 @@ public final class HandleResponseUtil {
     }
 
     /**
-     * -1 is the same value as DISPATCHER_SEGMENT_ID, so the message is attributed to the
-     * dispatcher.
+     * The message is attributed to the dispatcher.
      */
     public static RuntimeException getMasterSegmentException(String message) {
         return new SegmentsException(new HashMap<Integer, String>() {{
-            put(-1, message);
+            put(DISPATCHER_SEGMENT_ID, message);
         }});
     }
 

@@ -6,6 +6,7 @@ import io.arenadata.adbm.agent.gpbackup.dto.request.LogicalBackupRequest;
 import io.arenadata.adbm.agent.gpbackup.dto.response.LogicalBackupResponse;
 import io.arenadata.adbm.agent.gpbackup.model.LogicalBackupCommandStatus;
 import io.arenadata.adbm.agent.gpbackup.process.GpbackupProcessExecutor;
+import io.arenadata.adbm.agent.utils.ProcessUtil;
 import lombok.extern.slf4j.Slf4j;
 import lombok.val;
 
@@ -27,7 +28,7 @@ public abstract class AbstractLogicalBackupRequestExecutor<T extends LogicalBack
     protected abstract GpbackupProcessContext createCommand(T request);
 
     private LogicalBackupResponse createResponse(GpbackupProcessResult processResult, String command) {
-        if (processResult.getExitCode() == 0) {
+        if (processResult.getExitCode() == ProcessUtil.SUCCESSFUL_EXIT_CODE) {
             return LogicalBackupResponse.builder()
                 .status(LogicalBackupCommandStatus.OK)
                 .exitCode(processResult.getExitCode())

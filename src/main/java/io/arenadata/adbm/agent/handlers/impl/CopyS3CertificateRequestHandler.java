@@ -10,6 +10,7 @@ import io.arenadata.adbm.agent.handlers.AbstractServiceHandler;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
 import io.arenadata.adbm.agent.service.operation.S3SslCertificateService;
+import io.arenadata.adbm.agent.utils.HandleResponseUtil;
 import io.arenadata.adbm.common.utils.ProtoUtil;
 import io.vertx.core.Future;
 import io.vertx.core.Promise;
@@ -40,7 +41,7 @@ public class CopyS3CertificateRequestHandler extends AbstractServiceHandler {
                 try {
                     // Only one segment id, -1, is accepted. An empty list makes getSegmentIds(0)
                     // throw, and the catch below turns that into a failed promise.
-                    if (headers.getSegmentIdsList().size() > 1 || headers.getSegmentIds(0) != -1) {
+                    if (headers.getSegmentIdsList().size() > 1 || headers.getSegmentIds(0) != HandleResponseUtil.DISPATCHER_SEGMENT_ID) {
                         throw new IllegalArgumentException("Only execution on master is allowed");
                     }
                     CopyS3CertificateRequest request = ProtoUtil.jsonToProtobuf(message.body(),

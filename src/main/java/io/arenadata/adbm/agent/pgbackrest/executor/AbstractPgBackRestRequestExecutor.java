@@ -9,6 +9,7 @@ import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessContext;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessResult;
 import io.arenadata.adbm.agent.pgbackrest.process.PgBackRestProcessExecutor;
 import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
+import io.arenadata.adbm.agent.utils.ProcessUtil;
 
 import lombok.extern.slf4j.Slf4j;
 import lombok.val;
@@ -72,7 +73,7 @@ public abstract class AbstractPgBackRestRequestExecutor<T extends PgBackRestRequ
      */
     private PgBackRestExecutorResponse createPgBackRestExecutorResponse(PgBackRestProcessResult processResult,
                                                                         String command) {
-        if (processResult.getExitCode() == 0) {
+        if (processResult.getExitCode() == ProcessUtil.SUCCESSFUL_EXIT_CODE) {
             return PgBackRestExecutorResponse.builder()
                     .status(PgBackRestExecutorStatus.OK)
                     .exitCode(processResult.getExitCode())

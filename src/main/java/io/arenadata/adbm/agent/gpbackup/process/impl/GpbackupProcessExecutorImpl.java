@@ -76,7 +76,7 @@ public class GpbackupProcessExecutorImpl implements GpbackupProcessExecutor {
             log.error(errorMessage, e);
             // Any failure becomes a result with exit code 1 and the message as error text, so
             // callers never get an exception from here.
-            return new GpbackupProcessResult(1, "", errorMessage);
+            return new GpbackupProcessResult(ProcessUtil.ERROR_EXIT_CODE, "", errorMessage);
         } finally {
             // Runs on success and failure alike. Process is still null if start threw, and
             // removeProcessFiles ignores null.

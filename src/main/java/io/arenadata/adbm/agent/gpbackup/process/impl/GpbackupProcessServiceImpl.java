@@ -8,6 +8,7 @@ import io.arenadata.adbm.agent.gpbackup.model.GpbackupProcess;
 import io.arenadata.adbm.agent.gpbackup.model.LogicalBackupCommandType;
 import io.arenadata.adbm.agent.gpbackup.process.GpbackupProcessService;
 import io.arenadata.adbm.agent.pgbackrest.process.ProcessFileService;
+import io.arenadata.adbm.agent.utils.ProcessUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
         log.trace("Got exit code {} for operation: {}, command: {}; Error result: {}", exitCode, process.getOperationId(), process.getCommandType().getCommand(), errorResult);
         // A nonzero exit with an empty error file returns the output as the error text, so the
         // failure still carries a message.
-        if (exitCode != 0 && StringUtils.isEmpty(errorResult)) {
+        if (exitCode != ProcessUtil.SUCCESSFUL_EXIT_CODE && StringUtils.isEmpty(errorResult)) {
             errorResult = outputResult;
         }
 
@@ -200,9 +201,9 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
             }
         } else {
             log.error("Couldn't extract exitCode from output due to empty output");
-            return 1;
+            return ProcessUtil.ERROR_EXIT_CODE;
         }
-        return 1;
+        return ProcessUtil.ERROR_EXIT_CODE;
     }
 
     @Override

@@ -80,7 +80,7 @@ public class PgBackRestProcessExecutorImpl implements PgBackRestProcessExecutor 
             // thrown to the caller.
             String errorMessage = String.format("Failed to run pgbackrest command: [ %s ]: %s", processContext.getCommand(), e.getMessage());
             log.error(errorMessage, e);
-            return new PgBackRestProcessResult(1, "", errorMessage);
+            return new PgBackRestProcessResult(ProcessUtil.ERROR_EXIT_CODE, "", errorMessage);
         } finally {
             // This runs on success and failure alike; pgBackRestProcess is still null here if the
             // key lookup or start threw.

@@ -8,6 +8,7 @@ import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessResult;
 import io.arenadata.adbm.agent.pgbackrest.process.PgBackRestProcessService;
 import io.arenadata.adbm.agent.pgbackrest.process.ProcessFileService;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
+import io.arenadata.adbm.agent.utils.ProcessUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,7 +198,7 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
             while (process.isTerminating() && !isWaitingTimeoutExceed(startTime)) {
                 Thread.sleep(1);
             }
-            return new PgBackRestProcessResult(1, processFileService.getFileData(process.getOutputFile()), "Pgbackrest process is terminated");
+            return new PgBackRestProcessResult(ProcessUtil.ERROR_EXIT_CODE, processFileService.getFileData(process.getOutputFile()), "Pgbackrest process is terminated");
         } else {
             // Stops waiting as soon as the exit-code marker is in the output, anything is in the
             // error file, or the timeout passes.
@@ -261,12 +262,12 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
                 return Integer.parseInt(exitCode);
             } else {
                 log.error("Couldn't extract exitCodeIndex from output: {}", outputResult);
-                return 1;
+                return ProcessUtil.ERROR_EXIT_CODE;
             }
         }
 
         log.error("Couldn't extract exitCode from output due to empty output");
-        return 1;
+        return ProcessUtil.ERROR_EXIT_CODE;
     }
 
     @Override

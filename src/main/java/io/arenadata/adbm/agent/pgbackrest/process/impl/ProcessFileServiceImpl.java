@@ -102,7 +102,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
             String operationId = parts[0];
             String commandTypeName = parts[1];
             String stanza = null;
-            if (parts.length == 3) {
+            if (parts.length == ProcessUtil.STANZA_PART_POSITION) {
                 stanza = parts[2];
             }
 

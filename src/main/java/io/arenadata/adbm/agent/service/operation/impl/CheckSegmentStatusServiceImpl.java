@@ -8,6 +8,7 @@ import io.arenadata.adbm.agent.dao.adb.AdbClusterDao;
 import io.arenadata.adbm.agent.dao.adb.model.SegmentConfigurationEntity;
 import io.arenadata.adbm.agent.dto.CheckSegmentStatusResult;
 import io.arenadata.adbm.agent.service.operation.CheckSegmentStatusService;
+import io.arenadata.adbm.agent.utils.ProcessUtil;
 import io.vertx.core.CompositeFuture;
 import io.vertx.core.Future;
 import io.vertx.core.Promise;
@@ -257,7 +258,7 @@ public class CheckSegmentStatusServiceImpl implements CheckSegmentStatusService 
             String status = segmentResult.getStatus();
             log.debug("Segment dbId: {}, Segment Id: {}, Role: {}, Status: {}, Exit code from pg_isready: {}",
                     segmentResult.getDbId(), segmentResult.getSegId(), segmentResult.getRole(), status, exitCode);
-            return exitCode == 0;
+            return exitCode == ProcessUtil.SUCCESSFUL_EXIT_CODE;
         } catch (Exception e) {
             log.error("Failed to check whether the segments are ready for gprecoverseg" + e.getMessage(), e);
             return false;

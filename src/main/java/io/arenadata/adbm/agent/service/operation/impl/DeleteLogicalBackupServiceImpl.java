@@ -45,7 +45,7 @@ public class DeleteLogicalBackupServiceImpl implements DeleteLogicalBackupServic
 
     public Future<Void> deleteMetadataOnMasterSegment(DeleteLogicalBackupRequest request) {
         val isMasterSegment = request.getStanzaList().stream()
-                .anyMatch(s -> s.getSegmentId() == -1 && s.getRole().equals("p"));
+                .anyMatch(s -> s.getSegmentId() == HandleResponseUtil.DISPATCHER_SEGMENT_ID && s.getRole().equals("p"));
         if (isMasterSegment) {
             return Future.future(promise -> gpbackupDao.delete(request.getBackupsInfoList().stream()
                     .map(DeleteLogicalBackupInfo::getBackupName)
@@ -65,7 +65,7 @@ public class DeleteLogicalBackupServiceImpl implements DeleteLogicalBackupServic
     }
 
     private void deleteBackupDirectory(Stanza stanza, DeleteLogicalBackupInfo backupInfo) {
-        if (stanza.getSegmentId() == -1) {
+        if (stanza.getSegmentId() == HandleResponseUtil.DISPATCHER_SEGMENT_ID) {
             switch (backupInfo.getRepoType()) {
                 case s3:
                     val pluginConfigPath = getPluginConfigPath(backupInfo);

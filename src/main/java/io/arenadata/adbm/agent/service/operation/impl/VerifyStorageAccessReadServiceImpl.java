@@ -9,6 +9,7 @@ import io.arenadata.adbm.agent.exception.StorageVerificationException;
 import io.arenadata.adbm.agent.s3.client.S3Client;
 import io.arenadata.adbm.agent.s3.client.S3Config;
 import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
+import io.arenadata.adbm.agent.utils.ProcessUtil;
 import io.arenadata.adbm.common.utils.FutureExecutor;
 import io.vertx.core.Future;
 
@@ -117,7 +118,7 @@ public class VerifyStorageAccessReadServiceImpl extends AbstractVerifyStorageAcc
         // getDigits drops everything but digits, so "0\n" parses as 0. Output with no digits makes
         // parseInt throw, which fails the mapped future.
         final int exitCode = Integer.parseInt(StringUtils.getDigits(result));
-        if (exitCode == 0) {
+        if (exitCode == ProcessUtil.SUCCESSFUL_EXIT_CODE) {
             return buildSuccessGrpcResponse(request.getHeaders(), command);
         } else {
             throw new StorageVerificationException(
