@@ -162,7 +162,7 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
         if (process.getOutputFile().length() != 0) {
             List<String> lines = Files.readAllLines(process.getOutputFile().toPath());
             for (int i = lines.size() - 1; i >= 0; i--) {
-                if (lines.get(i).contains("logicalBackupCommandExitCode=")) {
+                if (lines.get(i).contains(ProcessUtil.LOGICAL_BACKUP_EXIT_CODE_PREFIX)) {
                     return true;
                 }
             }
@@ -191,9 +191,9 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
      */
     private int getExitCode(String outputResult) {
         if (StringUtils.isNotEmpty(outputResult)) {
-            int exitCodeIndex = outputResult.indexOf("logicalBackupCommandExitCode=");
+            int exitCodeIndex = outputResult.indexOf(ProcessUtil.LOGICAL_BACKUP_EXIT_CODE_PREFIX);
             if (exitCodeIndex >= 0) {
-                String exitCode = outputResult.substring(exitCodeIndex + "logicalBackupCommandExitCode=".length(), outputResult.lastIndexOf(System.lineSeparator()));
+                String exitCode = outputResult.substring(exitCodeIndex + ProcessUtil.LOGICAL_BACKUP_EXIT_CODE_PREFIX.length(), outputResult.lastIndexOf(System.lineSeparator()));
                 log.trace("Exit code: {}", exitCode);
                 return Integer.parseInt(exitCode);
             } else {

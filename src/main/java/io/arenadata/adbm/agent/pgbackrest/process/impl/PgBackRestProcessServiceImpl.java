@@ -218,12 +218,11 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
     @SneakyThrows
     private boolean isOutputCorrect(PgBackRestProcess process) {
         if (process.getOutputFile().length() != 0) {
-            final String marker = "pgBackRestCommandExitCode=";
             List<String> lines = Files.readAllLines(process.getOutputFile().toPath());
             // Scans from the last line back, since the marker is expected near the end of the
             // output.
             for (int i = lines.size() - 1; i >= 0; i--) {
-                if (lines.get(i).contains(marker)) {
+                if (lines.get(i).contains(ProcessUtil.PGBACKREST_EXIT_CODE_PREFIX)) {
                     return true;
                 }
             }
@@ -250,12 +249,11 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
      * "log\npgBackRestCommandExitCode=0\n" that is "0", so the marker must sit on the final line.
      */
     private int getExitCode(String outputResult) {
-        final String exitCodeMarker = "pgBackRestCommandExitCode=";
         // Empty output or output without the marker yields exit code 1.
         if (StringUtils.isNotEmpty(outputResult)) {
-            int exitCodeIndex = outputResult.indexOf(exitCodeMarker);
+            int exitCodeIndex = outputResult.indexOf(ProcessUtil.PGBACKREST_EXIT_CODE_PREFIX);
             if (exitCodeIndex >= 0) {
-                String exitCode = outputResult.substring(exitCodeIndex + exitCodeMarker.length(), outputResult.lastIndexOf(System.lineSeparator()));
+                String exitCode = outputResult.substring(exitCodeIndex + ProcessUtil.PGBACKREST_EXIT_CODE_PREFIX.length(), outputResult.lastIndexOf(System.lineSeparator()));
                 log.trace("PgBackRest exit code: {}", exitCode);
 
                 // Text that isn't a plain integer makes parseInt throw.
